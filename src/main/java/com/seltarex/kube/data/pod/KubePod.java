@@ -239,12 +239,12 @@ public class KubePod extends KubeBaseObject {
 			String amounts = amount.replaceAll(units, "");
 			double convertedAmount = UnitUtil.convertToBytes(amounts, units);
 			
-			// Get the running total
-			String runningTotal = nodeQuantity.getAmountUsed();
+			// Get the running total, none yet counts as zero
+			String runningTotal = nodeQuantity.getAmountUsed() == null ? "0" : nodeQuantity.getAmountUsed();
 			
 			// convert that to bytes
-			String unitsRunningTotal  = findUnits(amount);
-			String runningTotal2 = amount.replaceAll(unitsRunningTotal,"");
+			String unitsRunningTotal  = findUnits(runningTotal);
+			String runningTotal2 = runningTotal.replaceAll(unitsRunningTotal,"");
 			double convertedAmountRunTot = UnitUtil.convertToBytes(runningTotal2, unitsRunningTotal);
 			
 			double newtotal = convertedAmount + convertedAmountRunTot;
@@ -273,12 +273,12 @@ public class KubePod extends KubeBaseObject {
 			String amounts = amount.replaceAll(units, "");
 			double convertedAmount = UnitUtil.convertToBytes(amounts, units);
 			
-			// Get the running total
-			String runningTotal = nodeQuantity.getAmountUsed();
+			// Get the running total, none yet counts as zero
+			String runningTotal = nodeQuantity.getAmountUsed() == null ? "0" : nodeQuantity.getAmountUsed();
 			
 			// convert that to bytes
-			String unitsRunningTotal  = findUnits(amount);
-			String runningTotal2 = amount.replaceAll(unitsRunningTotal,"");
+			String unitsRunningTotal  = findUnits(runningTotal);
+			String runningTotal2 = runningTotal.replaceAll(unitsRunningTotal,"");
 			double convertedAmountRunTot = UnitUtil.convertToBytes(runningTotal2, unitsRunningTotal);
 			
 			double newtotal = convertedAmount + convertedAmountRunTot;
