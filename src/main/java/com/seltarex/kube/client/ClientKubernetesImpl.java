@@ -1391,7 +1391,7 @@ public class ClientKubernetesImpl implements PaasClient {
 		if (matchLabel != null) {
 			Map<String,String> lableMap = new HashMap<String, String> ();
 			lableMap.put("type", matchLabel);
-			spec.withNewSelector().withMatchLabels(lableMap);
+			spec.withNewSelector().withMatchLabels(lableMap).endSelector();
 		}
 		
 		if (volumeName != null) {
