@@ -4,6 +4,7 @@ import com.seltarex.kube.client.ClientEnum;
 import com.seltarex.kube.client.ClientFactory;
 import com.seltarex.kube.client.PaasClient;
 import com.seltarex.kube.data.AppDeploy;
+import com.seltarex.kube.data.AppType;
 import com.seltarex.kube.data.KubeStatus;
 import com.seltarex.kube.data.application.KubeApplication;
 import com.seltarex.kube.data.node.KubeNode;
@@ -148,7 +149,22 @@ public class KubeClient implements PaasHostClient {
 	
 	public void deployApp(String newNameSpace, String appName,  Integer port, String imagePath, String memory, String baseRoute,
 						  String organization, Map<String,String> envVars, String appType, String tlsSecret, String dhparamSecret, Boolean enableStickySession) {
-
+		AppDeploy appDeploy = new AppDeploy();
+		appDeploy.setNameSpace(newNameSpace);
+		appDeploy.setAppName(appName);
+		appDeploy.setPort(port);
+		appDeploy.setImage(imagePath);
+		appDeploy.setMemory(memory);
+		appDeploy.setBaseRoute(baseRoute);
+		// the Kubernetes client reads the organization as orgId, the OpenShift client as organization
+		appDeploy.setOrgId(organization);
+		appDeploy.setOrganization(organization);
+		appDeploy.setEnvVars(envVars);
+		appDeploy.setAppType(AppType.valueOf(appType.toUpperCase()));
+		appDeploy.setTlsSecret(tlsSecret);
+		appDeploy.setDhparamSecret(dhparamSecret);
+		appDeploy.setEnableStickySession(enableStickySession);
+		paasClient.deployApp(appDeploy);
 	}
 
 	@Override
@@ -163,6 +179,7 @@ public class KubeClient implements PaasHostClient {
 
 	@Override
 	public void deleteApplication(String nameSpaceName, String appName){
+		paasClient.deleteApplication(nameSpaceName, appName);
 	}
 
 	@Override
@@ -235,12 +252,12 @@ public class KubeClient implements PaasHostClient {
 
 	@Override
 	public void createServiceWithYaml(String namespace, InputStream inputStream) {
-
+		paasClient.createServiceWithYaml(namespace, inputStream);
 	}
 
 	@Override
 	public void createDeploymentWithYaml(String namespace, InputStream inputStream) {
-
+		paasClient.createDeploymentWithYaml(namespace, inputStream);
 	}
 
 	@Override
@@ -257,7 +274,7 @@ public class KubeClient implements PaasHostClient {
 	
 	@Override
 	public void createResourceWithYaml(String namespace, InputStream inputStream) {
-		
+		paasClient.createResourceWithYaml(namespace, inputStream);
 	}
 
 	@Override
@@ -272,7 +289,7 @@ public class KubeClient implements PaasHostClient {
 
 	@Override
 	public KubeApplication findApplication(String namespace, String appName, String organization, Boolean includeUsage) {
-		return null;
+		return paasClient.findApplication(namespace, appName, organization, includeUsage);
 	}
 
 	@Override
@@ -287,7 +304,7 @@ public class KubeClient implements PaasHostClient {
 	 */
 	public void close() {
 
-		if (client != null) client.close();
+		if (paasClient != null) paasClient.close();
 	}
 
 	public String getNamespace() {

@@ -25,7 +25,10 @@ import io.fabric8.kubernetes.api.model.ServiceBuilder;
 import io.fabric8.kubernetes.api.model.apps.Deployment;
 import io.fabric8.kubernetes.api.model.extensions.Ingress;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -293,5 +296,76 @@ public class KubernetesJobsTest extends StandInTestBase {
         assertFalse(oldIngress.equals(ingress.getMetadata().getUid()));
         assertNotNull(ingress.getMetadata().getLabels().get("cert-update"));
         assertEquals("portal-tls", ingress.getSpec().getTls().get(0).getSecretName());
+    }
+
+    @Test
+    public void twelveArgumentDeployFillsAnAppDeploy() {
+        kube.deployApp("twelve", "Legacy", 8080, "nginx:1.15", "256Mi", "apps.example", "Old Org",
+                Collections.singletonMap("MODE", "test"), "app", "legacy-tls", "legacy-dh", true);
+        Deployment deployment = cluster.apps().deployments().inNamespace("twelve").withName("legacy").get();
+        assertEquals("Old-Org", deployment.getMetadata().getLabels().get("org"));
+        assertEquals("256Mi", deployment.getSpec().getTemplate().getSpec().getContainers().get(0).getResources().getLimits().get("memory").getAmount());
+        Ingress ingress = cluster.extensions().ingresses().inNamespace("twelve").withName("legacy").get();
+        assertEquals("legacy-tls", ingress.getSpec().getTls().get(0).getSecretName());
+        assertEquals("cookie", ingress.getMetadata().getAnnotations().get("ingress.kubernetes.io/affinity"));
+
+        kube.deleteApplication("twelve", "legacy");
+        assertNull(cluster.namespaces().withName("twelve").get());
+    }
+
+    @Test
+    public void namedPortsWithoutASinglePortGetServiceAndIngress() {
+        AppDeploy app = app("named-ports", "multi");
+        app.setPort(null);
+        app.setEnablePorts(true);
+        for (String name : new String[] {"metrics", "web"}) {
+            KubePort port = new KubePort();
+            port.setName(name);
+            port.setPort(name.equals("web") ? 8080 : 9100);
+            port.setProtocol(name.equals("web") ? "tcp" : null);
+            port.setHttpPort(name.equals("web"));
+            app.addKubePort(port);
+        }
+        kube.deployApp(app);
+        assertEquals("TCP", cluster.services().inNamespace("named-ports").withName("multi").get().getSpec().getPorts().get(1).getProtocol());
+        Ingress ingress = cluster.extensions().ingresses().inNamespace("named-ports").withName("multi").get();
+        assertEquals(Integer.valueOf(8080), ingress.getSpec().getRules().get(0).getHttp().getPaths().get(0).getBackend().getServicePort().getIntVal());
+    }
+
+    private static InputStream yaml(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void resourcesAreCreatedFromYamlStreams() {
+        kube.createServiceWithYaml("streams", yaml("apiVersion: v1\nkind: Service\nmetadata:\n  name: s1\nspec:\n  ports:\n  - port: 81\n"));
+        assertNotNull(cluster.services().inNamespace("streams").withName("s1").get());
+        kube.createDeploymentWithYaml("streams", yaml("apiVersion: apps/v1\nkind: Deployment\nmetadata:\n  name: d1\nspec:\n  replicas: 1\n"));
+        assertNotNull(cluster.apps().deployments().inNamespace("streams").withName("d1").get());
+
+        String resources = "apiVersion: v1\nkind: ConfigMap\nmetadata:\n  name: settings\ndata:\n  level: %s\n---\n"
+                + "apiVersion: v1\nkind: Service\nmetadata:\n  name: s2\nspec:\n  ports:\n  - port: 82\n";
+        kube.createResourceWithYaml("streams", yaml(String.format(resources, "debug")));
+        kube.createResourceWithYaml("streams", yaml(String.format(resources, "info")));
+        assertEquals("info", cluster.configMaps().inNamespace("streams").withName("settings").get().getData().get("level"));
+        assertNotNull(cluster.services().inNamespace("streams").withName("s2").get());
+    }
+
+    @Test
+    public void findApplicationByNamespaceAppAndOrg() {
+        node("org-node", "True");
+        kube.deployApp(app("by-org", "ledger"));
+        pod("by-org", "ledger-1", "org-node", labels("ledger", "My-Org"));
+        KubeApplication found = kube.findApplication("by-org", "ledger", "My-Org", true);
+        assertEquals("ledger", found.getName());
+        assertEquals(Integer.valueOf(250), found.getPodList().get(0).getUsage().getCpuUsage());
+    }
+
+    @Test
+    public void closeEndsTheConnection() {
+        KubeClient closing = new KubeClient("KUBERNETES", masterUrl, "admin", "secret", "default");
+        closing.close();
+        closing.deployApp(app("after-close", "late"));
+        assertNull(cluster.apps().deployments().inNamespace("after-close").withName("late").get());
     }
 }

@@ -122,6 +122,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	public void connect(){
 		kubeUsageClient = new KubeUsageClient(config);
 		client = new AutoAdaptableKubernetesClient(config);
+		deploymentHelper = new DeploymentHelper(this, client);
 
 	}
 
@@ -647,10 +648,10 @@ public class ClientKubernetesImpl implements PaasClient {
 	}
 
 	/**
-	 * The port parameter is an int, so a null port from AppDeploy throws NullPointerException at
-	 * the call in deployApp, even when ports come from the ports list.
+	 * The port may be null when the ports come from the ports list; the Ingress then takes the
+	 * first HTTP port of that list.
 	 */
-	private void buildServiceAndIngress(boolean useRoute, String namespace, String organizationFormatted, int port,
+	private void buildServiceAndIngress(boolean useRoute, String namespace, String organizationFormatted, Integer port,
 			String appName, String baseRoute, AppDeploy appDeploy, Boolean enableStickySession, String tlsSecret,
 			Map<String, String> selectorMap) {
 		//Create service in name space
@@ -708,7 +709,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	 * @param enableStickySession 
 	 * @param selectorMap
 	 */
-	private void buildService(String namespace, String organizationFormatted, int port, String appName, String baseRoute,
+	private void buildService(String namespace, String organizationFormatted, Integer port, String appName, String baseRoute,
 			AppDeploy appDeploy, 
 			Boolean enableStickySession, Map<String, String> selectorMap) {
 
@@ -947,7 +948,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	@Override
 	public void createResourceWithYaml(String namespace, InputStream inputStream) {
 
-		client.load(inputStream);
+		client.load(inputStream).inNamespace(namespace).createOrReplace();
 
 	}
 
