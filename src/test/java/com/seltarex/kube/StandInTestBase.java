@@ -34,6 +34,7 @@ public abstract class StandInTestBase {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
+        logged.clear();
         logsDir = Files.createTempDirectory("pod-logs");
         standIn = new KubeApiServerStandIn(logsDir);
         masterUrl = standIn.start(0);

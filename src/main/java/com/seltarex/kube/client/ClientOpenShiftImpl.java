@@ -74,6 +74,9 @@ public class ClientOpenShiftImpl implements PaasClient {
 	private OpenShiftClient client = null;
 	
 	private KubeUsageClient kubeUsageClient =null;
+
+	// performs the plain Kubernetes operations on this cluster's resources
+	private ClientKubernetesImpl kubernetesClient = null;
 	
 	public ClientOpenShiftImpl(Config config, ExternalLogger externalLogger) {
 		this.config = config;
@@ -92,10 +95,13 @@ public class ClientOpenShiftImpl implements PaasClient {
 		// The OpenShift view is what provides deploymentConfigs. The plain client and the usage
 		// client share the same config.
 		client =  (OpenShiftClient) kClient.adapt(OpenShiftClient.class);
+		kubernetesClient = new ClientKubernetesImpl(config, externalLogger);
+		kubernetesClient.connect();
 	}
 
 	@Override
 	public void logExternally(Object obj) {
+		kubernetesClient.logExternally(obj);
 	}
 	
 	@Override
@@ -163,12 +169,12 @@ public class ClientOpenShiftImpl implements PaasClient {
 
 	@Override
 	public ServiceList getServices() {
-		return null;
+		return kubernetesClient.getServices();
 	}
 
 	@Override
 	public Node getNodeByName(String nodeName) {
-		return null;
+		return kubernetesClient.getNodeByName(nodeName);
 	}
 
 	@Override
@@ -341,17 +347,16 @@ public class ClientOpenShiftImpl implements PaasClient {
 	
 	@Override
 	public void updateAppCert(AppDeploy appDeploy) {
-		
+		kubernetesClient.updateAppCert(appDeploy);
 	}
 	
 
 	@Override
 	public void scaleApp(String nameSpace, String appName, int numInsances) {
 
-		// The lookup is not narrowed by nameSpace, so it goes through the client's default
-		// namespace.
+		// The deployment config is looked up in the app's namespace.
 		final DeployableScalableResource<DeploymentConfig, DoneableDeploymentConfig> resource = 
-				client.deploymentConfigs().withName(appName);
+				client.deploymentConfigs().inNamespace(nameSpace).withName(appName);
 		DeploymentConfig deploymentConfig = resource.get();
 		
 		DeploymentConfigSpec spec = deploymentConfig.getSpec();
@@ -365,17 +370,21 @@ public class ClientOpenShiftImpl implements PaasClient {
 
 	@Override
 	public void deleteApplication(String nameSpace, String appName) {
-
+		deleteNamespace(nameSpace);
 	}
 
 	@Override
 	public void deleteApplication(String appName) {
-
+		// the namespace of the deployment config of that name goes, with everything in it
+		for (DeploymentConfig deploymentConfig : client.deploymentConfigs().inAnyNamespace().withField("metadata.name", appName).list().getItems()) {
+			deleteNamespace(deploymentConfig.getMetadata().getNamespace());
+			return;
+		}
 	}
 
 	@Override
 	public void deleteNamespace(String nameSpaceName) {
-
+		kubernetesClient.deleteNamespace(nameSpaceName);
 	}
 
 	@Override
@@ -394,10 +403,14 @@ public class ClientOpenShiftImpl implements PaasClient {
 
 	@Override
 	public KubeApplication findApplication(String appName, Boolean includeUsage) {
-		KubeApplication kubeApplication = null;
 		client.deploymentConfigs().list();
 		// Check if deployment configs exists with the given name
 		DeploymentConfig deploymentConfig = DeploymentConfigsHelper.getDeploymentConfig(client.deploymentConfigs(), appName);
+		return buildApplication(deploymentConfig, appName, includeUsage);
+	}
+
+	private KubeApplication buildApplication(DeploymentConfig deploymentConfig, String appName, Boolean includeUsage) {
+		KubeApplication kubeApplication = null;
 		if(deploymentConfig !=null){
 			
 			// When the config has no labels, a single fallback label is written into its metadata.
@@ -429,89 +442,107 @@ public class ClientOpenShiftImpl implements PaasClient {
 
 	@Override
 	public KubeApplication findApplication(String namespace, String appName, String organization, Boolean includeUsage) {
-		return null;
+		// by name in that namespace, else by its app and org labels there
+		DeploymentConfig deploymentConfig = client.deploymentConfigs().inNamespace(namespace).withName(appName).get();
+		if (deploymentConfig == null) {
+			Map<String, String> labels = new HashMap<>();
+			labels.put("app", appName);
+			if (organization != null) {
+				labels.put("org", organization);
+			}
+			for (DeploymentConfig labelled : client.deploymentConfigs().inNamespace(namespace).withLabels(labels).list().getItems()) {
+				deploymentConfig = labelled;
+				break;
+			}
+		}
+		return buildApplication(deploymentConfig, appName, includeUsage);
 	}
 
 	@Override
 	public void createServiceWithYaml(String namespace, InputStream serviceYamlInputStream) {
-
+		kubernetesClient.createServiceWithYaml(namespace, serviceYamlInputStream);
 	}
 
 	@Override
 	public void createDeploymentWithYaml(String namespace, InputStream deploymentYamlInputStream) {
-
+		kubernetesClient.createDeploymentWithYaml(namespace, deploymentYamlInputStream);
 	}
 
 	@Override
 	public void createServiceWithYaml(String namespace, File serviceYaml) {
-
+		kubernetesClient.createServiceWithYaml(namespace, serviceYaml);
 	}
 
 	@Override
 	public void createDeploymentWithYaml(String namespace, File deploymentYaml) {
-
+		kubernetesClient.createDeploymentWithYaml(namespace, deploymentYaml);
 	}
 
 	@Override
 	public void createResourceWithYaml(String namespace, InputStream yamlInput) {
-
+		kubernetesClient.createResourceWithYaml(namespace, yamlInput);
 	}
 
 	@Override
 	public void createPersistentVolume(String persistentVolName, String diskName, String fsType, String storageSize) {
-
+		kubernetesClient.createPersistentVolume(persistentVolName, diskName, fsType, storageSize);
 	}
 
 	@Override
 	public PersistentVolume getPersistentVolume(String persistentVolName) {
-		return null;
+		return kubernetesClient.getPersistentVolume(persistentVolName);
 	}
 
 	@Override
 	public void deletePersistentVolume(String persistentVolName) {
-
+		kubernetesClient.deletePersistentVolume(persistentVolName);
 	}
 
 	@Override
 	public void createPersistentVolumeClaim(String namespace, String persistentVolClaimName, String persistentVolName,
 			String storageSize, String matchLabel, String volumeName) {
-
+		kubernetesClient.createPersistentVolumeClaim(namespace, persistentVolClaimName, persistentVolName, storageSize, matchLabel, volumeName);
 	}
 
 	@Override
 	public PersistentVolumeClaim getPersistentVolumeClaim(String namespace, String persistentVolClaimName) {
-		return null;
+		return kubernetesClient.getPersistentVolumeClaim(namespace, persistentVolClaimName);
 	}
 
 	@Override
 	public void deletePersistentVolumeClaim(String namespace, String persistentVolClaimName) {
-
+		kubernetesClient.deletePersistentVolumeClaim(namespace, persistentVolClaimName);
 	}
 
 	@Override
 	public void createPersistentVolumeNfsClaim(String namespace, String nfsNamespace, String persistentVolClaimName,
 			String persistentVolName, String storageSize, String serverName) {
-
+		kubernetesClient.createPersistentVolumeNfsClaim(namespace, nfsNamespace, persistentVolClaimName, persistentVolName, storageSize, serverName);
 	}
 
 	@Override
 	public PersistentVolumeClaim getPersistentVolumeNfsClaim(String namespace, String persistentVolClaimName) {
-		return null;
+		return kubernetesClient.getPersistentVolumeNfsClaim(namespace, persistentVolClaimName);
 	}
 
 	@Override
 	public void deletePersistentVolumeNfsClaim(String namespace, String persistentVolClaimName) {
-
+		kubernetesClient.deletePersistentVolumeNfsClaim(namespace, persistentVolClaimName);
 	}
 
 	@Override
 	public void editPersistentVolume(PersistentVolume persistentVolume) {
-
+		kubernetesClient.editPersistentVolume(persistentVolume);
 	}
 
 	@Override
 	public void close() {
-
+		if (kClient != null) {
+			kClient.close();
+		}
+		if (kubernetesClient != null) {
+			kubernetesClient.close();
+		}
 	}
 
 	@Override
@@ -583,12 +614,9 @@ public class ClientOpenShiftImpl implements PaasClient {
 	private List<KubePod> getPodsByLabels(Map<String, String> labels, String namespace, boolean includeUsage) {
 		
 		
-		// Pods are matched by label across all namespaces. The namespace is only handed on to the
-		// helper.
-		PodList pList = client.pods().inAnyNamespace().withLabels(labels).list();
-		PodHelper.getPod(kubeUsageClient, masterUri, pList, labels, namespace, null, includeUsage);
-		
-		return null;
+		// Pods are matched by label across all namespaces, with their nodes and events, as the
+		// Kubernetes client does. The namespace is only handed on to the helper.
+		return kubernetesClient.getPodsByLabels(labels, namespace, includeUsage);
 	}
 	
 	private void buildIngressNoSticky( String newNameSpace, String appName, Integer port, String baseRoute, String organization,  String tlsSecret, String dhparamSecret){
@@ -619,17 +647,17 @@ public class ClientOpenShiftImpl implements PaasClient {
 
 	@Override
 	public String getPodLogs(String namespace, String podName) {
-		return null;
+		return kubernetesClient.getPodLogs(namespace, podName);
 	}
 
 	@Override
 	public KubeApplication findApplicationWithNamespace(String appName, String namespace, Boolean includeUsage) {
-		return null;
+		return buildApplication(client.deploymentConfigs().inNamespace(namespace).withName(appName).get(), appName, includeUsage);
 	}
 
 	@Override
 	public KubeServicePort getServiceByName(String serviceName) {
-		return null;
+		return kubernetesClient.getServiceByName(serviceName);
 	}
 
 
