@@ -107,7 +107,9 @@ public class KubeApiServerStandIn extends Dispatcher {
                 return metrics(path.substring(HEAPSTER.length()).split("/", 5));
             }
             List<String> segments = new ArrayList<>(url.pathSegments());
-            segments.subList(0, segments.get(0).equals("apis") ? 3 : 2).clear();
+            List<String> prefix = segments.subList(0, segments.get(0).equals("apis") ? 3 : 2);
+            String groupVersion = String.join("/", prefix.subList(1, prefix.size()));
+            prefix.clear();
             String namespace = "";
             if (segments.get(0).equals("namespaces") && segments.size() > 2) {
                 namespace = segments.get(1);
@@ -119,6 +121,12 @@ public class KubeApiServerStandIn extends Dispatcher {
                 return log(namespace, name);
             }
             String body = request.getBody().readUtf8();
+            JsonNode apiVersion = body.isEmpty() ? null : mapper.readTree(body).get("apiVersion");
+            if ((request.getMethod().equals("POST") || request.getMethod().equals("PUT")) && apiVersion != null
+                    && !apiVersion.asText().equals(groupVersion)) {
+                return status(400, "BadRequest", "the API version in the data (" + apiVersion.asText()
+                        + ") does not match the expected API version (" + groupVersion + ")");
+            }
             switch (request.getMethod()) {
                 case "GET":
                     return name == null ? list(plural, namespace, url) : found(key(plural, namespace, name));
@@ -242,9 +250,6 @@ public class KubeApiServerStandIn extends Dispatcher {
         store.put(key, item);
         if (plural.equals("deployments")) {
             JsonNode templateLabels = item.path("spec").path("template").path("metadata").path("labels");
-            if (metadata.path("labels").size() == 0 && templateLabels.isObject()) {
-                metadata.set("labels", templateLabels.deepCopy());
-            }
             int replicas = item.path("spec").path("replicas").asInt(1);
             setReplicaStatus(item, replicas);
             item.with("status").put("observedGeneration", metadata.path("generation").asLong());

@@ -500,10 +500,13 @@ public class ClientKubernetesImpl implements PaasClient {
 				logger.info("Creating Deployment...");
 				logExternally("Creating Deployment...");
 				DeploymentBuilder deploymentBuilder = new DeploymentBuilder();
-				deploymentBuilder.withApiVersion("extensions/v1beta1");
+				deploymentBuilder.withApiVersion("apps/v1");
 				deploymentBuilder
 				.withNewMetadata()
 				.withName(appName)
+				.addToLabels("app", appName)
+				.addToLabels("org", organizationFormatted)
+				.addToLabels("deployer","briq")
 				.endMetadata();
 
 				// Fabric8 nested builders copy their content into the parent only when their end
@@ -518,8 +521,9 @@ public class ClientKubernetesImpl implements PaasClient {
 						.withNewTemplate();
 
 				// The selector label app=appName must equal the pod template label set at 470, or
-				// the API server rejects the Deployment. The Service selector built at 559 uses
-				// the same pair, so renaming the label means changing all three places.
+				// the API server rejects the Deployment. The Service selector built at 559 and the
+				// Deployment's own labels, which findApplication reads, use the same pair, so
+				// renaming the label means changing all four places.
 				spec.withNewSelector()
 						.addToMatchLabels("app", appName)
 						.endSelector();
