@@ -254,7 +254,7 @@ public class KubernetesJobsTest extends StandInTestBase {
             app.addKubePort(port);
         }
         kube.deployApp(app);
-        Pod pod = pod("find", "store-1", "find-node", labels("store", "My-Org"));
+        Pod pod = pod("find", "store-1", "find-node", labels("store", "My-Org"), "3Gi");
         cluster.events().inNamespace("find").create(new EventBuilder().withNewMetadata().withName("store-1.pulled").endMetadata()
                 .withNewInvolvedObject().withKind("Pod").withName("store-1").withNamespace("find").withUid(pod.getMetadata().getUid())
                 .endInvolvedObject().withType("Normal").withReason("Pulled").withMessage("image pulled").withCount(1)
@@ -270,7 +270,7 @@ public class KubernetesJobsTest extends StandInTestBase {
         KubePod kubePod = found.getPodList().get(0);
         assertEquals("Pulled", kubePod.getEvents().get(0).getReason());
         assertEquals(Integer.valueOf(250), kubePod.getUsage().getCpuUsage());
-        assertEquals(Integer.valueOf(256 * 1024 * 1024), kubePod.getUsage().getMemoryUsage());
+        assertEquals(Long.valueOf(3L * 1024 * 1024 * 1024), kubePod.getUsage().getMemoryUsage());
         assertTrue(kubePod.getUsage().getUptime() > 0);
 
         KubeApplication inNamespace = kube.findApplicationWithNamespace("store", "find", false);

@@ -58,9 +58,13 @@ public abstract class StandInTestBase {
     }
 
     protected static Pod pod(String namespace, String name, String nodeName, Map<String, String> labels) {
+        return pod(namespace, name, nodeName, labels, "256Mi");
+    }
+
+    protected static Pod pod(String namespace, String name, String nodeName, Map<String, String> labels, String memory) {
         return cluster.pods().inNamespace(namespace).create(new PodBuilder().withNewMetadata().withName(name)
                 .withLabels(labels).endMetadata().withNewSpec().withNodeName(nodeName).addNewContainer().withName("c")
-                .withNewResources().addToRequests("cpu", new Quantity("250m")).addToRequests("memory", new Quantity("256Mi"))
+                .withNewResources().addToRequests("cpu", new Quantity("250m")).addToRequests("memory", new Quantity(memory))
                 .endResources().endContainer().endSpec()
                 .withNewStatus().withPhase("Running").withStartTime("2026-12-01T10:00:00Z").endStatus().build());
     }

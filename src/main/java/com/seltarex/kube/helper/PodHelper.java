@@ -128,8 +128,8 @@ public class PodHelper {
 
 
     /**
-     * Makes three metric calls per pod. The latest CPU and memory values are cast to Integer, so a
-     * value of another numeric type throws ClassCastException.
+     * Makes three metric calls per pod. The latest CPU value is cast to Integer, so a value of
+     * another numeric type throws ClassCastException.
      */
     private static ResourceUsage findPodUsage(KubeUsageClient kubeUsageClient, String masterUri, String podName, String namespace)  {
 
@@ -141,7 +141,11 @@ public class PodHelper {
                 "uptime");
         ResourceUsage resourceUsage = new ResourceUsage();
         resourceUsage.setCpuUsage((Integer) cpuUsage.findLatestValue());
-        resourceUsage.setMemoryUsage((Integer) memoryUsage.findLatestValue());
+        Object memory = memoryUsage.findLatestValue();
+        // Memory, in bytes, is read as uptime is: Integer or Long (past 2 GiB), widened to Long.
+        // Any other type, or null, leaves it null.
+        resourceUsage.setMemoryUsage(memory instanceof Integer ? Long.valueOf((Integer) memory)
+                : memory instanceof Long ? (Long) memory : null);
         Long uptime = null;
         // Uptime accepts Integer or Long, widened to Long. Any other type, or null, leaves uptime
         // null.

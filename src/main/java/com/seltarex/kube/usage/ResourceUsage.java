@@ -13,7 +13,7 @@ public class ResourceUsage implements Serializable {
     private static final long serialVersionUID = -6703853360311467213L;
 
     private Integer cpuUsage;
-    private Integer memoryUsage;
+    private Long memoryUsage;
     private Long uptime;
 
     public Integer getCpuUsage() {
@@ -24,11 +24,11 @@ public class ResourceUsage implements Serializable {
         this.cpuUsage = cpuUsage;
     }
 
-    public Integer getMemoryUsage() {
+    public Long getMemoryUsage() {
         return memoryUsage;
     }
 
-    public void setMemoryUsage(Integer memoryUsage) {
+    public void setMemoryUsage(Long memoryUsage) {
         this.memoryUsage = memoryUsage;
     }
 
