@@ -18,7 +18,6 @@ import com.seltarex.kube.data.node.KubeNode;
 import com.seltarex.kube.data.pod.KubePod;
 
 import io.fabric8.kubernetes.api.model.Container;
-import io.fabric8.kubernetes.api.model.EventBuilder;
 import io.fabric8.kubernetes.api.model.PersistentVolume;
 import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.ServiceBuilder;
@@ -128,6 +127,8 @@ public class KubernetesJobsTest extends StandInTestBase {
         app.setContainerCommand("init && run");
         app.setServiceType("NodePort");
         app.setEnableStickySession(true);
+        cluster.namespaces().createNew().withNewMetadata().withName("deploy-full").endMetadata().done();
+        event("deploy-full", "shop-old.killed", "shop-old", null, "Killing");
         kube.deployApp(app);
 
         assertEquals("My-Org", cluster.namespaces().withName("deploy-full").get().getMetadata().getLabels().get("org"));
@@ -152,6 +153,7 @@ public class KubernetesJobsTest extends StandInTestBase {
         assertEquals("cookie", ingress.getMetadata().getAnnotations().get("ingress.kubernetes.io/affinity"));
         assertTrue(logged.contains("Creating Deployment..."));
         assertTrue(logged.contains("Creating Ingress with sticky sessions..."));
+        assertTrue(loggedAdded("shop-old.killed"));
     }
 
     @Test
@@ -255,10 +257,7 @@ public class KubernetesJobsTest extends StandInTestBase {
         }
         kube.deployApp(app);
         Pod pod = pod("find", "store-1", "find-node", labels("store", "My-Org"), "3Gi");
-        cluster.events().inNamespace("find").create(new EventBuilder().withNewMetadata().withName("store-1.pulled").endMetadata()
-                .withNewInvolvedObject().withKind("Pod").withName("store-1").withNamespace("find").withUid(pod.getMetadata().getUid())
-                .endInvolvedObject().withType("Normal").withReason("Pulled").withMessage("image pulled").withCount(1)
-                .withFirstTimestamp("2026-12-01T10:00:00Z").withLastTimestamp("2026-12-01T10:00:05Z").build());
+        event("find", "store-1.pulled", "store-1", pod.getMetadata().getUid(), "Pulled");
 
         KubeApplication found = kube.findApplication("STORE", true);
         assertEquals("store", found.getName());

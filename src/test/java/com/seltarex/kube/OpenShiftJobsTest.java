@@ -10,7 +10,6 @@ import com.seltarex.kube.data.AppType;
 import com.seltarex.kube.data.application.KubeApplication;
 import com.seltarex.kube.data.pod.KubePod;
 
-import io.fabric8.kubernetes.api.model.EventBuilder;
 import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.ServiceBuilder;
 import io.fabric8.kubernetes.api.model.extensions.Ingress;
@@ -65,7 +64,10 @@ public class OpenShiftJobsTest extends StandInTestBase {
 
     @Test
     public void deployAppMakesDeploymentConfigServiceAndRouteChoice() {
+        cluster.namespaces().createNew().withNewMetadata().withName("os-lb").endMetadata().done();
+        event("os-lb", "backend-old.killed", "backend-old", null, "Killing");
         openShift.deployApp(app("os-lb", "Backend", null));
+        assertTrue(loggedAdded("backend-old.killed"));
         DeploymentConfig config = config("os-lb", "Backend");
         assertEquals("ConfigChange", config.getSpec().getTriggers().get(0).getType());
         assertEquals("My-Org", config.getSpec().getTemplate().getMetadata().getLabels().get("org"));
@@ -94,15 +96,15 @@ public class OpenShiftJobsTest extends StandInTestBase {
         node("os-find-node", "True");
         openShift.deployApp(app("apps", "catalog", "apps.example"));
         Pod pod = pod("apps", "catalog-1-x", "os-find-node", Collections.singletonMap("openshift.io/deployment-config.name", "catalog"));
-        cluster.events().inNamespace("apps").create(new EventBuilder().withNewMetadata().withName("catalog-1-x.started").endMetadata()
-                .withNewInvolvedObject().withKind("Pod").withName("catalog-1-x").withNamespace("apps").withUid(pod.getMetadata().getUid())
-                .endInvolvedObject().withType("Normal").withReason("Started").withMessage("started").withCount(1)
-                .withFirstTimestamp("2026-12-01T10:00:00Z").withLastTimestamp("2026-12-01T10:00:00Z").build());
+        pod("apps", "orders-1-y", "os-find-node", Collections.singletonMap("openshift.io/deployment-config.name", "orders"));
+        event("apps", "catalog-1-x.started", "catalog-1-x", pod.getMetadata().getUid(), "Started");
 
         KubeApplication found = openShift.findApplication("catalog", true);
         assertEquals(Integer.valueOf(1), found.getRunningInstances());
         assertEquals("catalog.apps.example", found.getUris().get(0));
+        assertEquals(1, found.getPodList().size());
         KubePod kubePod = found.getPodList().get(0);
+        assertEquals("catalog-1-x", kubePod.getName());
         assertEquals("Started", kubePod.getEvents().get(0).getReason());
         assertEquals(Integer.valueOf(250), kubePod.getUsage().getCpuUsage());
 

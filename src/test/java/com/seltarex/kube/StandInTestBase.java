@@ -2,6 +2,8 @@ package com.seltarex.kube;
 
 import com.seltarex.kube.standin.KubeApiServerStandIn;
 
+import io.fabric8.kubernetes.api.model.Event;
+import io.fabric8.kubernetes.api.model.EventBuilder;
 import io.fabric8.kubernetes.api.model.Node;
 import io.fabric8.kubernetes.api.model.NodeBuilder;
 import io.fabric8.kubernetes.api.model.Pod;
@@ -14,6 +16,7 @@ import io.fabric8.kubernetes.client.KubernetesClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +33,7 @@ public abstract class StandInTestBase {
     protected static String masterUrl;
     protected static Path logsDir;
     protected static KubernetesClient cluster;
-    protected static final List<String> logged = new ArrayList<>();
+    protected static final List<String> logged = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -67,5 +70,20 @@ public abstract class StandInTestBase {
                 .withNewResources().addToRequests("cpu", new Quantity("250m")).addToRequests("memory", new Quantity(memory))
                 .endResources().endContainer().endSpec()
                 .withNewStatus().withPhase("Running").withStartTime("2026-12-01T10:00:00Z").endStatus().build());
+    }
+
+    /** Stores an event about a pod, by its name and uid, in the pod's namespace. */
+    protected static Event event(String namespace, String name, String podName, String podUid, String reason) {
+        return cluster.events().inNamespace(namespace).create(new EventBuilder().withNewMetadata().withName(name).endMetadata()
+                .withNewInvolvedObject().withKind("Pod").withName(podName).withNamespace(namespace).withUid(podUid)
+                .endInvolvedObject().withType("Normal").withReason(reason).withMessage(reason).withCount(1)
+                .withFirstTimestamp("2026-12-01T10:00:00Z").withLastTimestamp("2026-12-01T10:00:05Z").build());
+    }
+
+    /** Whether the external logger was handed the watch's ADDED line for the named event. */
+    protected static boolean loggedAdded(String eventName) {
+        synchronized (logged) {
+            return logged.stream().anyMatch(line -> line.startsWith("ADDED: ") && line.contains("name=" + eventName + ","));
+        }
     }
 }

@@ -32,8 +32,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiPredicate;
 
 import okhttp3.HttpUrl;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
@@ -51,6 +53,8 @@ public class KubeApiServerStandIn extends Dispatcher {
     private final ObjectMapper mapper = new ObjectMapper();
     /** The objects, keyed by plural kind, namespace ("" for cluster objects) and name. */
     private final Map<String, ObjectNode> store = new LinkedHashMap<>();
+    /** The open watches, each with what it selects by key and object. */
+    private final Map<WebSocket, BiPredicate<String, ObjectNode>> watches = new HashMap<>();
     private final KubernetesMockServer server;
     private final Path logsDir;
     private long resourceVersion = 0;
@@ -83,14 +87,6 @@ public class KubeApiServerStandIn extends Dispatcher {
         try {
             HttpUrl url = HttpUrl.parse("http://localhost" + request.getPath());
             String path = url.encodedPath();
-            if ("true".equals(url.queryParameter("watch"))) {
-                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                    @Override
-                    public void onClosing(WebSocket webSocket, int code, String reason) {
-                        webSocket.close(code, reason);
-                    }
-                });
-            }
             if (path.equals("/")) {
                 ObjectNode root = mapper.createObjectNode();
                 ArrayNode paths = root.putArray("paths");
@@ -119,6 +115,9 @@ public class KubeApiServerStandIn extends Dispatcher {
             String name = segments.size() > 1 ? segments.get(1) : null;
             if (segments.size() > 2 && segments.get(2).equals("log")) {
                 return log(namespace, name);
+            }
+            if ("true".equals(url.queryParameter("watch"))) {
+                return watch(plural, namespace, url);
             }
             String body = request.getBody().readUtf8();
             JsonNode apiVersion = body.isEmpty() ? null : mapper.readTree(body).get("apiVersion");
@@ -157,14 +156,65 @@ public class KubeApiServerStandIn extends Dispatcher {
         ArrayNode items = list.putArray("items");
         for (Map.Entry<String, ObjectNode> entry : store.entrySet()) {
             ObjectNode item = entry.getValue();
-            if (entry.getKey().startsWith(plural + "/" + (namespace.isEmpty() ? "" : namespace + "/"))
-                    && selects(url.queryParameter("labelSelector"), item.path("metadata").path("labels"), false)
-                    && selects(url.queryParameter("fieldSelector"), item, true)) {
+            if (selected(plural, namespace, url, entry.getKey(), item)) {
                 items.add(item);
                 list.put("kind", item.path("kind").asText() + "List");
             }
         }
         return json(200, list);
+    }
+
+    private static boolean selected(String plural, String namespace, HttpUrl url, String key, ObjectNode item) {
+        return key.startsWith(plural + "/" + (namespace.isEmpty() ? "" : namespace + "/"))
+                && selects(url.queryParameter("labelSelector"), item.path("metadata").path("labels"), false)
+                && selects(url.queryParameter("fieldSelector"), item, true);
+    }
+
+    /**
+     * A watch: without a resourceVersion it first sends an ADDED for each stored object it selects,
+     * then ADDED, MODIFIED and DELETED as such objects change while it is open.
+     */
+    private MockResponse watch(String plural, String namespace, HttpUrl url) {
+        BiPredicate<String, ObjectNode> selector = (key, item) -> selected(plural, namespace, url, key, item);
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                synchronized (KubeApiServerStandIn.this) {
+                    watches.put(webSocket, selector);
+                    if (url.queryParameter("resourceVersion") == null) {
+                        store.forEach((key, item) -> send(webSocket, selector, "ADDED", key, item));
+                    }
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                forget(webSocket);
+                webSocket.close(code, reason);
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                forget(webSocket);
+            }
+        });
+    }
+
+    private synchronized void forget(WebSocket webSocket) {
+        watches.remove(webSocket);
+    }
+
+    private void send(WebSocket webSocket, BiPredicate<String, ObjectNode> selector, String type, String key, ObjectNode item) {
+        if (selector.test(key, item)) {
+            ObjectNode event = mapper.createObjectNode().put("type", type);
+            webSocket.send(event.set("object", item).toString());
+        }
+    }
+
+    /** Stores the object and tells the watches that select it. */
+    private void put(String key, ObjectNode item) {
+        String type = store.put(key, item) == null ? "ADDED" : "MODIFIED";
+        watches.forEach((webSocket, selector) -> send(webSocket, selector, type, key, item));
     }
 
     /** Label or field selector terms: key=value, key==value, key!=value; labels also key and !key. */
@@ -234,6 +284,11 @@ public class KubeApiServerStandIn extends Dispatcher {
     private ObjectNode save(String plural, String key, ObjectNode item) {
         ObjectNode metadata = item.with("metadata");
         metadata.put("resourceVersion", String.valueOf(++resourceVersion));
+        for (String field : new String[] {"labels", "annotations"}) {
+            if (metadata.path(field).size() == 0) {
+                metadata.remove(field);
+            }
+        }
         if (plural.equals("services")) {
             if (!item.has("status")) {
                 item.putObject("status").putObject("loadBalancer");
@@ -247,7 +302,7 @@ public class KubeApiServerStandIn extends Dispatcher {
                 }
             }
         }
-        store.put(key, item);
+        put(key, item);
         if (plural.equals("deployments")) {
             JsonNode templateLabels = item.path("spec").path("template").path("metadata").path("labels");
             int replicas = item.path("spec").path("replicas").asInt(1);
@@ -266,7 +321,7 @@ public class KubeApiServerStandIn extends Dispatcher {
                     .put("name", metadata.path("name").asText()).put("uid", metadata.path("uid").asText());
             replicaSet.putObject("spec").put("replicas", replicas).set("template", item.path("spec").path("template"));
             setReplicaStatus(replicaSet, replicas);
-            store.put(key("replicasets", namespace, name), replicaSet);
+            put(key("replicasets", namespace, name), replicaSet);
         }
         return item;
     }
@@ -282,14 +337,17 @@ public class KubeApiServerStandIn extends Dispatcher {
         if (item == null) {
             return status(404, "NotFound", key);
         }
+        watches.forEach((webSocket, selector) -> send(webSocket, selector, "DELETED", key, item));
         String uid = item.path("metadata").path("uid").asText();
         boolean namespace = key.startsWith("namespaces/");
         String name = item.path("metadata").path("name").asText();
-        for (Iterator<ObjectNode> it = store.values().iterator(); it.hasNext();) {
-            ObjectNode other = it.next();
-            boolean owned = other.path("metadata").path("ownerReferences").findValuesAsText("uid").contains(uid);
-            if (owned || (namespace && name.equals(other.path("metadata").path("namespace").asText()))) {
+        for (Iterator<Map.Entry<String, ObjectNode>> it = store.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, ObjectNode> other = it.next();
+            JsonNode otherMetadata = other.getValue().path("metadata");
+            boolean owned = otherMetadata.path("ownerReferences").findValuesAsText("uid").contains(uid);
+            if (owned || (namespace && name.equals(otherMetadata.path("namespace").asText()))) {
                 it.remove();
+                watches.forEach((webSocket, selector) -> send(webSocket, selector, "DELETED", other.getKey(), other.getValue()));
             }
         }
         return json(200, item);
