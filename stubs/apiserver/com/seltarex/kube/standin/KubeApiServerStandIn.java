@@ -120,7 +120,8 @@ public class KubeApiServerStandIn extends Dispatcher {
                 return watch(plural, namespace, url);
             }
             String body = request.getBody().readUtf8();
-            JsonNode apiVersion = body.isEmpty() ? null : mapper.readTree(body).get("apiVersion");
+            JsonNode json = body.isEmpty() ? null : mapper.readTree(body);
+            JsonNode apiVersion = json == null ? null : json.get("apiVersion");
             if ((request.getMethod().equals("POST") || request.getMethod().equals("PUT")) && apiVersion != null
                     && !apiVersion.asText().equals(groupVersion)) {
                 return status(400, "BadRequest", "the API version in the data (" + apiVersion.asText()
@@ -130,11 +131,11 @@ public class KubeApiServerStandIn extends Dispatcher {
                 case "GET":
                     return name == null ? list(plural, namespace, url) : found(key(plural, namespace, name));
                 case "POST":
-                    return create(plural, namespace, (ObjectNode) mapper.readTree(body));
+                    return create(plural, namespace, (ObjectNode) json);
                 case "PUT":
-                    return replace(key(plural, namespace, name), (ObjectNode) mapper.readTree(body));
+                    return replace(key(plural, namespace, name), (ObjectNode) json);
                 case "PATCH":
-                    return patch(key(plural, namespace, name), mapper.readTree(body));
+                    return patch(key(plural, namespace, name), json);
                 case "DELETE":
                     return delete(key(plural, namespace, name));
                 default:
@@ -213,7 +214,10 @@ public class KubeApiServerStandIn extends Dispatcher {
 
     /** Stores the object and tells the watches that select it. */
     private void put(String key, ObjectNode item) {
-        String type = store.put(key, item) == null ? "ADDED" : "MODIFIED";
+        tell(store.put(key, item) == null ? "ADDED" : "MODIFIED", key, item);
+    }
+
+    private void tell(String type, String key, ObjectNode item) {
         watches.forEach((webSocket, selector) -> send(webSocket, selector, type, key, item));
     }
 
@@ -337,7 +341,7 @@ public class KubeApiServerStandIn extends Dispatcher {
         if (item == null) {
             return status(404, "NotFound", key);
         }
-        watches.forEach((webSocket, selector) -> send(webSocket, selector, "DELETED", key, item));
+        tell("DELETED", key, item);
         String uid = item.path("metadata").path("uid").asText();
         boolean namespace = key.startsWith("namespaces/");
         String name = item.path("metadata").path("name").asText();
@@ -347,7 +351,7 @@ public class KubeApiServerStandIn extends Dispatcher {
             boolean owned = otherMetadata.path("ownerReferences").findValuesAsText("uid").contains(uid);
             if (owned || (namespace && name.equals(otherMetadata.path("namespace").asText()))) {
                 it.remove();
-                watches.forEach((webSocket, selector) -> send(webSocket, selector, "DELETED", other.getKey(), other.getValue()));
+                tell("DELETED", other.getKey(), other.getValue());
             }
         }
         return json(200, item);
