@@ -90,6 +90,8 @@ public class KubeClient implements PaasHostClient {
 		if (namespace != null) {
 			this.namespace = namespace;
 		}
+		
+		connect();
 	}
 
 	@Override
@@ -111,7 +113,7 @@ public class KubeClient implements PaasHostClient {
 
 			config = new ConfigBuilder()
 				    .withMasterUrl( masterUri )				    
-				    .withTrustCerts(true)
+				    .withTrustCerts(false)
 				    .withUsername( userId )
 				    .withPassword( password )
 				    .withNamespace( namespace )

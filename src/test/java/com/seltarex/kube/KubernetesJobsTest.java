@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seltarex.kube.data.AppDeploy;
 import com.seltarex.kube.data.AppType;
@@ -23,12 +24,19 @@ import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.ServiceBuilder;
 import io.fabric8.kubernetes.api.model.apps.Deployment;
 import io.fabric8.kubernetes.api.model.extensions.Ingress;
+import io.fabric8.kubernetes.client.KubernetesClientException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,13 +101,28 @@ public class KubernetesJobsTest extends StandInTestBase {
     }
 
     @Test
-    public void nodeIsFoundByNameAmongSeveral() {
+    public void nodeIsFoundByNameAmongSeveral() throws Exception {
         node("lookup-1", "True");
         node("lookup-2", "False");
         KubeNode found = kube.getNodeByName("lookup-2");
         assertEquals("lookup-2", found.getName());
         assertEquals("Not Ready", found.getStatus());
         assertEquals("v1.9.3", found.getNodeInfo().getKubeletVersion());
+
+        // a client certificate and key, made as kubeadm's admin.conf holds them
+        Path keyStoreFile = Files.createTempDirectory("client-cert").resolve("admin.p12");
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "admin",
+                "-keyalg", "RSA", "-dname", "CN=kubernetes-admin", "-keystore", keyStoreFile.toString(), "-storepass", "changeit")
+                .inheritIO().start().waitFor();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(Files.newInputStream(keyStoreFile), "changeit".toCharArray());
+        Base64.Encoder base64 = Base64.getEncoder();
+        String key = "-----BEGIN PRIVATE KEY-----\n" + base64.encodeToString(keyStore.getKey("admin", "changeit".toCharArray()).getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        KubeClient certified = new KubeClient("KUBERNETES", masterUrl, base64.encodeToString(keyStore.getCertificate("admin").getEncoded()),
+                base64.encodeToString(key.getBytes(StandardCharsets.US_ASCII)), null, "default", null);
+        assertEquals("lookup-1", certified.getNodeByName("lookup-1").getName());
+        certified.close();
     }
 
     @Test
