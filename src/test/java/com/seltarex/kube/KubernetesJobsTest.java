@@ -131,7 +131,8 @@ public class KubernetesJobsTest extends StandInTestBase {
         app.setTlsSecret("shop-tls");
         app.setTlsKeyFile("a2V5");
         app.setTlsCrtFile("Y3J0");
-        app.addEnvVar("MODE", "prod");
+        app.addEnvVar("DB_PASSWORD", "hunter22");
+        app.setPassword("registry-pass");
         app.setEnableVolumes(true);
         Volume volume = new Volume();
         volume.setVolumeName("data");
@@ -152,7 +153,20 @@ public class KubernetesJobsTest extends StandInTestBase {
         app.setEnableStickySession(true);
         cluster.namespaces().createNew().withNewMetadata().withName("deploy-full").endMetadata().done();
         event("deploy-full", "shop-old.killed", "shop-old", null, "Killing");
-        kube.deployApp(app);
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        System.setErr(System.out);
+        try {
+            kube.deployApp(app);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertFalse(printed.toString().contains("hunter22"));
+        String shown = app.toString();
+        assertFalse(shown.contains("registry-pass") || shown.contains("hunter22") || shown.contains("a2V5"));
 
         assertEquals("My-Org", cluster.namespaces().withName("deploy-full").get().getMetadata().getLabels().get("org"));
         assertEquals("Y3J0", cluster.secrets().inNamespace("deploy-full").withName("shop-tls").get().getData().get("tls.crt"));
@@ -164,7 +178,7 @@ public class KubernetesJobsTest extends StandInTestBase {
         assertEquals("nginx:1.15", container.getImage());
         assertEquals(Integer.valueOf(8080), container.getPorts().get(0).getContainerPort());
         assertEquals("512Mi", container.getResources().getLimits().get("memory").getAmount());
-        assertEquals("prod", container.getEnv().get(0).getValue());
+        assertEquals("hunter22", container.getEnv().get(0).getValue());
         assertEquals("/data", container.getVolumeMounts().get(0).getMountPath());
         assertEquals("shop", container.getVolumeMounts().get(1).getSubPath());
         assertTrue(container.getSecurityContext().getPrivileged());

@@ -477,7 +477,7 @@ public class ClientKubernetesImpl implements PaasClient {
 				logExternally("Setting Variables... ");
 				if (envVars != null) {
 					for (Map.Entry<String, String> entry : envVars.entrySet()) {
-						System.out.println(entry.getKey() + ":" + entry.getValue());
+						System.out.println(entry.getKey() + ":");
 						logExternally("Setting Variable... " + entry.getKey());
 						EnvVar envv = new EnvVar(entry.getKey(), entry.getValue(), null);
 						deployEnvVars.add(envv);
@@ -618,8 +618,9 @@ public class ClientKubernetesImpl implements PaasClient {
 				logger.info("API Version" + deployment.getApiVersion());
 				System.out.println("API Version" + deployment.getApiVersion());
 
-				logger.info("deployment" + deployment.toString());
-				System.out.println("deployment" + deployment.toString());
+				// the metadata alone, as the container's variables may hold secrets
+				logger.info("deployment" + deployment.getMetadata());
+				System.out.println("deployment" + deployment.getMetadata());
 
 				// This is create, not createOrReplace. Deploying the same app name into the same
 				// namespace again fails with a conflict, which is caught below, after the

@@ -408,16 +408,17 @@ public class AppDeploy implements Serializable {
     @Override
     public String toString() {
         // Appends the identity hashCode and Object.toString. Two instances with equal fields
-        // therefore print differently.
-        return "AppDeploy [uri=" + uri + ", username=" + username + ", password=" + password + ", image=" + image
+        // therefore print differently. The password and TLS key are masked, and of the
+        // variables only their names are shown.
+        return "AppDeploy [uri=" + uri + ", username=" + username + ", password=" + (password == null ? null : "****") + ", image=" + image
                 + ", nameSpace=" + nameSpace + ", port=" + port + ", appType=" + appType + ", appName=" + appName
                 + ", memory=" + memory + ", serviceType=" + serviceType + ", ports=" + ports + ", baseRoute="
                 + baseRoute + ", organization=" + organization + ", orgId=" + orgId + ", tlsSecret=" + tlsSecret
-                + ", dhparamSecret=" + dhparamSecret + ", tlsKeyFile=" + tlsKeyFile + ", tlsCrtFile=" + tlsCrtFile
+                + ", dhparamSecret=" + dhparamSecret + ", tlsKeyFile=" + (tlsKeyFile == null ? null : "****") + ", tlsCrtFile=" + tlsCrtFile
                 + ", dhFile=" + dhFile + ", enableStickySession=" + enableStickySession + ", enablePorts=" + enablePorts
                 + ", enableVolumes=" + enableVolumes + ", enableNfsVolumes=" + enableNfsVolumes
                 + ", securityContextPrivileged=" + securityContextPrivileged + ", volumeMounts=" + volumeMounts
-                + ", volume=" + volume + ", nfsStorage=" + nfsStorage + ", envVars=" + envVars + ", containerCommand="
+                + ", volume=" + volume + ", nfsStorage=" + nfsStorage + ", envVars=" + (envVars == null ? null : envVars.keySet()) + ", containerCommand="
                 + containerCommand + ", customRoute=" + customRoute + ", getClass()=" + getClass() + ", hashCode()="
                 + hashCode() + ", toString()=" + super.toString() + "]";
     }
