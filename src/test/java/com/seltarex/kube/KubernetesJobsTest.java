@@ -401,7 +401,11 @@ public class KubernetesJobsTest extends StandInTestBase {
     public void closeEndsTheConnection() {
         KubeClient closing = new KubeClient("KUBERNETES", masterUrl, "admin", "secret", "default");
         closing.close();
-        closing.deployApp(app("after-close", "late"));
+        try {
+            closing.deployApp(app("after-close", "late"));
+            fail("a deploy through a closed client reports its failure");
+        } catch (KubernetesClientException expected) {
+        }
         assertNull(cluster.apps().deployments().inNamespace("after-close").withName("late").get());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seltarex.kube.data.AppDeploy;
 import com.seltarex.kube.data.AppType;
@@ -13,6 +14,7 @@ import com.seltarex.kube.data.pod.KubePod;
 import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.ServiceBuilder;
 import io.fabric8.kubernetes.api.model.extensions.Ingress;
+import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.openshift.api.model.DeploymentConfig;
 import io.fabric8.openshift.client.OpenShiftClient;
 
@@ -82,6 +84,11 @@ public class OpenShiftJobsTest extends StandInTestBase {
         Ingress ingress = cluster.extensions().ingresses().inNamespace("os-route").withName("front").get();
         assertEquals("front.apps.example", ingress.getSpec().getRules().get(0).getHost());
         assertEquals("cookie", ingress.getMetadata().getAnnotations().get("ingress.kubernetes.io/affinity"));
+
+        routed.setBaseRoute("shop.example");
+        openShift.deployApp(routed);
+        ingress = cluster.extensions().ingresses().inNamespace("os-route").withName("front").get();
+        assertEquals("front.shop.example", ingress.getSpec().getRules().get(0).getHost());
     }
 
     @Test
@@ -169,7 +176,11 @@ public class OpenShiftJobsTest extends StandInTestBase {
     public void closeEndsBothConnections() {
         KubeClient closing = new KubeClient("OPENSHIFT", masterUrl, "developer", "secret", "apps");
         closing.close();
-        closing.deployApp(app("os-closed", "late", null));
+        try {
+            closing.deployApp(app("os-closed", "late", null));
+            fail("a deploy through a closed client reports its failure");
+        } catch (KubernetesClientException expected) {
+        }
         assertNull(config("os-closed", "late"));
     }
 }

@@ -367,8 +367,8 @@ public class ClientKubernetesImpl implements PaasClient {
 
 		// Steps run in a fixed order: namespace, TLS secret, service account, NFS ConfigMap,
 		// Deployment, then Service and Ingress. Each later object lives in the namespace created
-		// first. Any exception is caught at 568 and only logged, so the caller is not told about a
-		// failure, and objects created before the failing step stay in the cluster.
+		// first. Any exception is logged at 568 and thrown on to the caller, and objects created
+		// before the failing step stay in the cluster.
 		try {
 			String namespace = appDeploy.getNameSpace();
 			String appType = appDeploy.getAppType().toString().toLowerCase();
@@ -623,8 +623,8 @@ public class ClientKubernetesImpl implements PaasClient {
 				System.out.println("deployment" + deployment.getMetadata());
 
 				// This is create, not createOrReplace. Deploying the same app name into the same
-				// namespace again fails with a conflict, which is caught below, after the
-				// namespace, secret and service account have already been replaced.
+				// namespace again fails with a conflict, which is logged below and thrown to the
+				// caller, after the namespace, secret and service account have already been replaced.
 				deployment = client.apps().deployments().inNamespace(namespace).create(deployment);
 
 
@@ -647,6 +647,7 @@ public class ClientKubernetesImpl implements PaasClient {
 						logger.error(t.getMessage(),t);
 					}
 				}
+				throw e;
 			}
 
 		} finally {		}

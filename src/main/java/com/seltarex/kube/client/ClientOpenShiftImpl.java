@@ -297,12 +297,10 @@ public class ClientOpenShiftImpl implements PaasClient {
 			// route it keeps the default type, and the ingress built below provides outside
 			// access.
 			if (useRoute == false) {
-				// Unlike the service account and deployment config, the service is made with
-				// createNew. A second run with the same app name fails here if the service already
-				// exists. The catch below logs that failure, and by then the deployment config has
-				// already been replaced.
+				// Like the service account and deployment config, the service is created or
+				// replaced, so a second run with the same app name replaces it.
 				io.fabric8.kubernetes.api.model.Service service = client.services().inNamespace(namespace)
-						.createNew().withNewMetadata().withName(appName).addToLabels("app", appName).addToLabels("org", organization)
+						.createOrReplaceWithNew().withNewMetadata().withName(appName).addToLabels("app", appName).addToLabels("org", organization)
 						.endMetadata().withNewSpec().addNewPort().withPort(port).withNewTargetPort().withIntVal(port).endTargetPort().endPort()
 						.withSelector(selectorMap).withType("LoadBalancer").endSpec().done();
 
@@ -311,7 +309,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 
 				logExternally("Creating Service...");
 				io.fabric8.kubernetes.api.model.Service service = client.services().inNamespace(namespace)
-						.createNew().withNewMetadata().withName(appName).addToLabels("app", appName).addToLabels("org", organization)
+						.createOrReplaceWithNew().withNewMetadata().withName(appName).addToLabels("app", appName).addToLabels("org", organization)
 						.endMetadata().withNewSpec().addNewPort().withPort(port).withNewTargetPort().withIntVal(port).endTargetPort().endPort()
 						.withSelector(selectorMap).endSpec().done();
 				logger.info("Creating Ingress Route...");
@@ -342,6 +340,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 					logger.error(throwable.getMessage(), throwable);
 				}
 			}
+			throw e;
 		}
 	}
 	
@@ -629,7 +628,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 		logger.info("Creating Ingress...");
 		logExternally("Creating Ingress...");
 		
-		((DoneableIngress) ((IngressFluent.SpecNested) ((IngressSpecFluent.RulesNested) ((IngressRuleFluent.HttpNested) ((HTTPIngressRuleValueFluent.PathsNested) ((HTTPIngressPathFluent.BackendNested) ((HTTPIngressPathFluent.BackendNested) ((IngressSpecFluent.RulesNested) ((IngressFluent.SpecNested) ((IngressSpecFluent.TlsNested) ((IngressSpecFluent.TlsNested) ((DoneableIngress) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((DoneableIngress) ((NonNamespaceOperation) this.client.extensions().ingresses().inNamespace(newNameSpace)).createNew()).withNewMetadata().withName(appName)).addToAnnotations("kubernetes.io/ingress.class", "nginx")).addToAnnotations("nginx.org/ssl-services", appName)).addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")).addToLabels("app", appName)).addToLabels("org", organization)).endMetadata()).withNewSpec().addNewTl().withHosts(new String[]{appName + "." + baseRoute})).withSecretName(tlsSecret)).endTl()).addNewRule().withHost(appName + "." + baseRoute)).withNewHttp().addNewPath().withNewBackend().withServiceName(appName)).withServicePort(new IntOrString(port))).endBackend()).endPath()).endHttp()).endRule()).endSpec()).done();
+		((DoneableIngress) ((IngressFluent.SpecNested) ((IngressSpecFluent.RulesNested) ((IngressRuleFluent.HttpNested) ((HTTPIngressRuleValueFluent.PathsNested) ((HTTPIngressPathFluent.BackendNested) ((HTTPIngressPathFluent.BackendNested) ((IngressSpecFluent.RulesNested) ((IngressFluent.SpecNested) ((IngressSpecFluent.TlsNested) ((IngressSpecFluent.TlsNested) ((DoneableIngress) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((DoneableIngress) ((NonNamespaceOperation) this.client.extensions().ingresses().inNamespace(newNameSpace)).createOrReplaceWithNew()).withNewMetadata().withName(appName)).addToAnnotations("kubernetes.io/ingress.class", "nginx")).addToAnnotations("nginx.org/ssl-services", appName)).addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")).addToLabels("app", appName)).addToLabels("org", organization)).endMetadata()).withNewSpec().addNewTl().withHosts(new String[]{appName + "." + baseRoute})).withSecretName(tlsSecret)).endTl()).addNewRule().withHost(appName + "." + baseRoute)).withNewHttp().addNewPath().withNewBackend().withServiceName(appName)).withServicePort(new IntOrString(port))).endBackend()).endPath()).endHttp()).endRule()).endSpec()).done();
 	
 	}
 	
@@ -641,7 +640,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 		// "route" and hashed with sha1.
 		logger.info("Creating Ingress with sticky sessions...");
 		logExternally("Creating Ingress with sticky sessions...");
-		((DoneableIngress) ((IngressFluent.SpecNested) ((IngressSpecFluent.RulesNested) ((IngressRuleFluent.HttpNested) ((HTTPIngressRuleValueFluent.PathsNested) ((HTTPIngressPathFluent.BackendNested) ((HTTPIngressPathFluent.BackendNested) ((IngressSpecFluent.RulesNested) ((IngressFluent.SpecNested) ((IngressSpecFluent.TlsNested) ((IngressSpecFluent.TlsNested) ((DoneableIngress) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((DoneableIngress) ((NonNamespaceOperation) this.client.extensions().ingresses().inNamespace(newNameSpace)).createNew()).withNewMetadata().withName(appName)).addToAnnotations("kubernetes.io/ingress.class", "nginx")).addToAnnotations("nginx.org/ssl-services", appName)).addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")).addToAnnotations("ingress.kubernetes.io/affinity", "cookie")).addToAnnotations("ingress.kubernetes.io/session-cookie-name", "route")).addToAnnotations("ingress.kubernetes.io/session-cookie-hash", "sha1")).addToLabels("app", appName)).addToLabels("org", organization)).endMetadata()).withNewSpec().addNewTl().withHosts(new String[]{appName + "." + baseRoute})).withSecretName(tlsSecret)).endTl()).addNewRule().withHost(appName + "." + baseRoute)).withNewHttp().addNewPath().withNewBackend().withServiceName(appName)).withServicePort(new IntOrString(port))).endBackend()).endPath()).endHttp()).endRule()).endSpec()).done();
+		((DoneableIngress) ((IngressFluent.SpecNested) ((IngressSpecFluent.RulesNested) ((IngressRuleFluent.HttpNested) ((HTTPIngressRuleValueFluent.PathsNested) ((HTTPIngressPathFluent.BackendNested) ((HTTPIngressPathFluent.BackendNested) ((IngressSpecFluent.RulesNested) ((IngressFluent.SpecNested) ((IngressSpecFluent.TlsNested) ((IngressSpecFluent.TlsNested) ((DoneableIngress) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((DoneableIngress) ((NonNamespaceOperation) this.client.extensions().ingresses().inNamespace(newNameSpace)).createOrReplaceWithNew()).withNewMetadata().withName(appName)).addToAnnotations("kubernetes.io/ingress.class", "nginx")).addToAnnotations("nginx.org/ssl-services", appName)).addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")).addToAnnotations("ingress.kubernetes.io/affinity", "cookie")).addToAnnotations("ingress.kubernetes.io/session-cookie-name", "route")).addToAnnotations("ingress.kubernetes.io/session-cookie-hash", "sha1")).addToLabels("app", appName)).addToLabels("org", organization)).endMetadata()).withNewSpec().addNewTl().withHosts(new String[]{appName + "." + baseRoute})).withSecretName(tlsSecret)).endTl()).addNewRule().withHost(appName + "." + baseRoute)).withNewHttp().addNewPath().withNewBackend().withServiceName(appName)).withServicePort(new IntOrString(port))).endBackend()).endPath()).endHttp()).endRule()).endSpec()).done();
 		
 	}
 
