@@ -395,6 +395,10 @@ public class KubernetesJobsTest extends StandInTestBase {
         KubeApplication found = kube.findApplication("by-org", "ledger", "My-Org", true);
         assertEquals("ledger", found.getName());
         assertEquals(Integer.valueOf(250), found.getPodList().get(0).getUsage().getCpuUsage());
+        assertNull(kube.findApplication("by-org", "ghost", "My-Org", false));
+
+        cluster.services().inNamespace("by-org").withName("ledger").delete();
+        assertNull(kube.findApplication("ledger", false).getNodePort());
     }
 
     @Test

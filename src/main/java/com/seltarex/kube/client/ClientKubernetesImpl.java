@@ -793,8 +793,10 @@ public class ClientKubernetesImpl implements PaasClient {
 				.list();
 
 		Deployment deployment = getDeploymentFromList(dList);
-		//Delete the namespace
-		deleteNamespace(deployment.getMetadata().getNamespace());
+		//Delete the namespace, if there is such an app
+		if (deployment != null) {
+			deleteNamespace(deployment.getMetadata().getNamespace());
+		}
 
 	}
 
@@ -910,7 +912,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	public KubeApplication findApplication(String namespace, String appName, String organization, Boolean includeUsage){
 
 		Deployment deployment = deploymentHelper.getDeployment(namespace, appName, organization );
-		KubeApplication kubeApplication = buildApplication(deployment, deployment.getMetadata().getNamespace(), appName,  organization, includeUsage);
+		KubeApplication kubeApplication = deployment == null ? null : buildApplication(deployment, deployment.getMetadata().getNamespace(), appName,  organization, includeUsage);
 		return kubeApplication;
 	}
 
@@ -1150,7 +1152,7 @@ public class ClientKubernetesImpl implements PaasClient {
 			}
 			Service service = ServiceHelper.getService(client.services(), appName);
 			kubeApplication.setLoadBalancerHost(ServiceHelper.getLoadBalancer(service));
-			if (service.getSpec().getPorts() != null && !service.getSpec().getPorts().isEmpty()) {
+			if (service != null && service.getSpec().getPorts() != null && !service.getSpec().getPorts().isEmpty()) {
 				// A single port fills only the node port. Several ports are copied one by one into
 				// the service port list instead.
 				if (service.getSpec().getPorts().size() == 1) {

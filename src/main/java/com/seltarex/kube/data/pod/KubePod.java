@@ -267,6 +267,7 @@ public class KubePod extends KubeBaseObject {
 			NodeQuantity nodeQuantity = kubePod.getPodRequests().get(key);
 			if(nodeQuantity == null){
 				nodeQuantity = new NodeQuantity();
+				nodeQuantity.setQuantityType(key);
 			}
 			String amount = quantity.getAmount();
 			String units  = findUnits(amount);
