@@ -27,10 +27,8 @@ import io.fabric8.kubernetes.api.model.extensions.Ingress;
 import io.fabric8.kubernetes.client.KubernetesClientException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -153,18 +151,7 @@ public class KubernetesJobsTest extends StandInTestBase {
         app.setEnableStickySession(true);
         cluster.namespaces().createNew().withNewMetadata().withName("deploy-full").endMetadata().done();
         event("deploy-full", "shop-old.killed", "shop-old", null, "Killing");
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        System.setErr(System.out);
-        try {
-            kube.deployApp(app);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        assertFalse(printed.toString().contains("hunter22"));
+        assertFalse(printedBy(() -> kube.deployApp(app)).contains("hunter22"));
         String shown = app.toString();
         assertFalse(shown.contains("registry-pass") || shown.contains("hunter22") || shown.contains("a2V5"));
 

@@ -19,8 +19,6 @@ import io.fabric8.openshift.api.model.DeploymentConfig;
 import io.fabric8.openshift.client.OpenShiftClient;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -52,16 +50,9 @@ public class OpenShiftJobsTest extends StandInTestBase {
     public void clusterStatusPrintsEveryNodeWithItsPods() throws Exception {
         node("os-node", "True");
         pod("kube-system", "heapster-os", "os-node", Collections.singletonMap("k8s-app", "heapster"));
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            assertNotNull(openShift.getNodeWithStatus());
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString().contains("Node Name: os-node"));
-        assertTrue(printed.toString().contains("Pod Name: heapster-os NameSpace: kube-system"));
+        String printed = printedBy(() -> assertNotNull(openShift.getNodeWithStatus()));
+        assertTrue(printed.contains("Node Name: os-node"));
+        assertTrue(printed.contains("Pod Name: heapster-os NameSpace: kube-system"));
     }
 
     @Test

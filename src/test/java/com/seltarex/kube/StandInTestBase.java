@@ -13,6 +13,8 @@ import io.fabric8.kubernetes.client.ConfigBuilder;
 import io.fabric8.kubernetes.client.DefaultKubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,6 +80,22 @@ public abstract class StandInTestBase {
                 .withNewInvolvedObject().withKind("Pod").withName(podName).withNamespace(namespace).withUid(podUid)
                 .endInvolvedObject().withType("Normal").withReason(reason).withMessage(reason).withCount(1)
                 .withFirstTimestamp("2026-12-01T10:00:00Z").withLastTimestamp("2026-12-01T10:00:05Z").build());
+    }
+
+    /** What the job printed to standard output and standard error (where the logs go) while it ran. */
+    protected static String printedBy(Runnable job) {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        System.setErr(System.out);
+        try {
+            job.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return printed.toString();
     }
 
     /** Whether the external logger was handed the watch's ADDED line for the named event. */
