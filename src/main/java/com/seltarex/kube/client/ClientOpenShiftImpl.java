@@ -29,20 +29,13 @@ import io.fabric8.kubernetes.api.model.Service;
 import io.fabric8.kubernetes.api.model.ServiceAccount;
 import io.fabric8.kubernetes.api.model.ServiceAccountBuilder;
 import io.fabric8.kubernetes.api.model.ServiceList;
-import io.fabric8.kubernetes.api.model.extensions.DoneableIngress;
-import io.fabric8.kubernetes.api.model.extensions.HTTPIngressPathFluent;
-import io.fabric8.kubernetes.api.model.extensions.HTTPIngressRuleValueFluent;
 import io.fabric8.kubernetes.api.model.extensions.Ingress;
-import io.fabric8.kubernetes.api.model.extensions.IngressFluent;
-import io.fabric8.kubernetes.api.model.extensions.IngressRuleFluent;
-import io.fabric8.kubernetes.api.model.extensions.IngressSpecFluent;
 import io.fabric8.kubernetes.client.AutoAdaptableKubernetesClient;
 import io.fabric8.kubernetes.client.Config;
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.Watch;
 import io.fabric8.kubernetes.client.Watcher;
-import io.fabric8.kubernetes.client.dsl.NonNamespaceOperation;
 import io.fabric8.openshift.api.model.DeploymentConfig;
 import io.fabric8.openshift.api.model.DeploymentConfigSpec;
 import io.fabric8.openshift.api.model.DoneableDeploymentConfig;
@@ -94,7 +87,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 		kClient = new AutoAdaptableKubernetesClient(config);
 		// The OpenShift view is what provides deploymentConfigs. The plain client and the usage
 		// client share the same config.
-		client =  (OpenShiftClient) kClient.adapt(OpenShiftClient.class);
+		client = kClient.adapt(OpenShiftClient.class);
 		kubernetesClient = new ClientKubernetesImpl(config, externalLogger);
 		kubernetesClient.connect();
 	}
@@ -628,7 +621,30 @@ public class ClientOpenShiftImpl implements PaasClient {
 		logger.info("Creating Ingress...");
 		logExternally("Creating Ingress...");
 		
-		((DoneableIngress) ((IngressFluent.SpecNested) ((IngressSpecFluent.RulesNested) ((IngressRuleFluent.HttpNested) ((HTTPIngressRuleValueFluent.PathsNested) ((HTTPIngressPathFluent.BackendNested) ((HTTPIngressPathFluent.BackendNested) ((IngressSpecFluent.RulesNested) ((IngressFluent.SpecNested) ((IngressSpecFluent.TlsNested) ((IngressSpecFluent.TlsNested) ((DoneableIngress) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((DoneableIngress) ((NonNamespaceOperation) this.client.extensions().ingresses().inNamespace(newNameSpace)).createOrReplaceWithNew()).withNewMetadata().withName(appName)).addToAnnotations("kubernetes.io/ingress.class", "nginx")).addToAnnotations("nginx.org/ssl-services", appName)).addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")).addToLabels("app", appName)).addToLabels("org", organization)).endMetadata()).withNewSpec().addNewTl().withHosts(new String[]{appName + "." + baseRoute})).withSecretName(tlsSecret)).endTl()).addNewRule().withHost(appName + "." + baseRoute)).withNewHttp().addNewPath().withNewBackend().withServiceName(appName)).withServicePort(new IntOrString(port))).endBackend()).endPath()).endHttp()).endRule()).endSpec()).done();
+		client.extensions().ingresses().inNamespace(newNameSpace).createOrReplaceWithNew()
+		.withNewMetadata()
+		.withName(appName)
+		.addToAnnotations("kubernetes.io/ingress.class", "nginx")
+		.addToAnnotations("nginx.org/ssl-services", appName)
+		.addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")
+		.addToLabels("app", appName)
+		.addToLabels("org", organization)
+		.endMetadata()
+		.withNewSpec()
+		.addNewTl()
+		.withHosts(appName + "." + baseRoute)
+		.withSecretName(tlsSecret)
+		.endTl()
+		.addNewRule()
+		.withHost(appName + "." + baseRoute)
+		.withNewHttp()
+		.addNewPath().withNewBackend().withServiceName(appName).withServicePort(new IntOrString(port))
+		.endBackend()
+		.endPath()
+		.endHttp()
+		.endRule()
+		.endSpec()
+		.done();
 	
 	}
 	
@@ -640,7 +656,33 @@ public class ClientOpenShiftImpl implements PaasClient {
 		// "route" and hashed with sha1.
 		logger.info("Creating Ingress with sticky sessions...");
 		logExternally("Creating Ingress with sticky sessions...");
-		((DoneableIngress) ((IngressFluent.SpecNested) ((IngressSpecFluent.RulesNested) ((IngressRuleFluent.HttpNested) ((HTTPIngressRuleValueFluent.PathsNested) ((HTTPIngressPathFluent.BackendNested) ((HTTPIngressPathFluent.BackendNested) ((IngressSpecFluent.RulesNested) ((IngressFluent.SpecNested) ((IngressSpecFluent.TlsNested) ((IngressSpecFluent.TlsNested) ((DoneableIngress) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((IngressFluent.MetadataNested) ((DoneableIngress) ((NonNamespaceOperation) this.client.extensions().ingresses().inNamespace(newNameSpace)).createOrReplaceWithNew()).withNewMetadata().withName(appName)).addToAnnotations("kubernetes.io/ingress.class", "nginx")).addToAnnotations("nginx.org/ssl-services", appName)).addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")).addToAnnotations("ingress.kubernetes.io/affinity", "cookie")).addToAnnotations("ingress.kubernetes.io/session-cookie-name", "route")).addToAnnotations("ingress.kubernetes.io/session-cookie-hash", "sha1")).addToLabels("app", appName)).addToLabels("org", organization)).endMetadata()).withNewSpec().addNewTl().withHosts(new String[]{appName + "." + baseRoute})).withSecretName(tlsSecret)).endTl()).addNewRule().withHost(appName + "." + baseRoute)).withNewHttp().addNewPath().withNewBackend().withServiceName(appName)).withServicePort(new IntOrString(port))).endBackend()).endPath()).endHttp()).endRule()).endSpec()).done();
+		client.extensions().ingresses().inNamespace(newNameSpace).createOrReplaceWithNew()
+		.withNewMetadata()
+		.withName(appName)
+		.addToAnnotations("kubernetes.io/ingress.class", "nginx")
+		.addToAnnotations("nginx.org/ssl-services", appName)
+		.addToAnnotations("ingress.kubernetes.io/ssl-redirect", "false")
+		.addToAnnotations("ingress.kubernetes.io/affinity", "cookie")
+		.addToAnnotations("ingress.kubernetes.io/session-cookie-name", "route")
+		.addToAnnotations("ingress.kubernetes.io/session-cookie-hash", "sha1")
+		.addToLabels("app", appName)
+		.addToLabels("org", organization)
+		.endMetadata()
+		.withNewSpec()
+		.addNewTl()
+		.withHosts(appName + "." + baseRoute)
+		.withSecretName(tlsSecret)
+		.endTl()
+		.addNewRule()
+		.withHost(appName + "." + baseRoute)
+		.withNewHttp()
+		.addNewPath().withNewBackend().withServiceName(appName).withServicePort(new IntOrString(port))
+		.endBackend()
+		.endPath()
+		.endHttp()
+		.endRule()
+		.endSpec()
+		.done();
 		
 	}
 
