@@ -22,7 +22,6 @@ import com.seltarex.kube.helper.ServiceHelper;
 import com.seltarex.kube.intf.ExternalLogger;
 import com.seltarex.kube.usage.KubeUsageClient;
 
-import io.fabric8.kubernetes.api.model.ConfigMap;
 import io.fabric8.kubernetes.api.model.ConfigMapBuilder;
 import io.fabric8.kubernetes.api.model.DoneablePersistentVolume;
 import io.fabric8.kubernetes.api.model.DoneablePersistentVolumeClaim;
@@ -99,7 +98,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	private IngressHelper ingressHelper = null;
 	private ServiceHelper serviceHelper = null;
 	private int refreshSeconds = 45;
-	private HashMap<String, Node> nodes = new HashMap();
+	private HashMap<String, Node> nodes = new HashMap<>();
 	private Date lastNodeUpdate = null;
 	private ReplicaSetHelper replicaSetHelper = null;
 
@@ -166,7 +165,7 @@ public class ClientKubernetesImpl implements PaasClient {
 		NodeList nList = getNodes();
 		if (nList != null) {
 
-			kubeStatus.setNodeCount(new Integer(nList.getItems().size()));
+			kubeStatus.setNodeCount(nList.getItems().size());
 			int podsDeployed = 0;
 			int podsAvailable = 0;
 			boolean heapsterFound =  false;
@@ -282,7 +281,7 @@ public class ClientKubernetesImpl implements PaasClient {
 					System.out.println(StringUtil.rightPadding("CPU Allocation (cores)" ,50) + StringUtil.rightPadding("Memory Alocation (bytes)",60) + StringUtil.rightPadding("Pods Allocation", 50) );
 					String allocation = "";
 					String allocation2 = "";
-					NodeQuantity cpuQuantity = kubeNode.getAllocatable().get("cpu");;
+					NodeQuantity cpuQuantity = kubeNode.getAllocatable().get("cpu");
 					if (cpuQuantity != null) {
 						allocation = allocation + StringUtil.rightPadding("Requests  " + cpuQuantity.getAmountUsed(), 50);
 						allocation2 = allocation2 + StringUtil.rightPadding("Capacity    " + cpuQuantity.getTotalAmount(), 50);
@@ -298,7 +297,7 @@ public class ClientKubernetesImpl implements PaasClient {
 
 					}
 
-					NodeQuantity podsQuantity = kubeNode.getAllocatable().get("pods");;
+					NodeQuantity podsQuantity = kubeNode.getAllocatable().get("pods");
 					if (podsQuantity != null) {
 						allocation = allocation + StringUtil.rightPadding("Allocation  " + podsQuantity.getAmountUsed(), 50);
 						allocation2 = allocation2 + StringUtil.rightPadding("Capacity    " + podsQuantity.getTotalAmount(), 50);
@@ -314,9 +313,6 @@ public class ClientKubernetesImpl implements PaasClient {
 
 				}
 
-				kubeNode.getStatus();
-				kubeNode.getNodeType();
-
 				System.out.println("Pod CIDR: " + node.getSpec().getPodCIDR());
 				System.out.println("Allocatable: " + node.getStatus().getAllocatable());
 				System.out.println("Capacity: " + node.getStatus().getCapacity());
@@ -328,8 +324,8 @@ public class ClientKubernetesImpl implements PaasClient {
 			}
 
 
-			kubeStatus.setPodsDeployed(new Integer(podsDeployed));
-			kubeStatus.setTotalAvailablePods(new Integer(podsAvailable));
+			kubeStatus.setPodsDeployed(podsDeployed);
+			kubeStatus.setTotalAvailablePods(podsAvailable);
 			kubeStatus.setFoundHeapster(heapsterFound);
 			return kubeStatus;
 
@@ -426,7 +422,7 @@ public class ClientKubernetesImpl implements PaasClient {
 			})) {
 
 				//Create namespace
-				Namespace newNs = createNamespace(namespace, organizationFormatted);
+				createNamespace(namespace, organizationFormatted);
 
 				//Create service account
 				ServiceAccount serviceAccount = new ServiceAccountBuilder()
@@ -490,7 +486,7 @@ public class ClientKubernetesImpl implements PaasClient {
 					// the exports line given to the container.
 					logger.info("Creating NFS ConfigMap...");
 					logExternally("Creating NFS ConfigMap...");
-					ConfigMap configMap = client.configMaps().inNamespace(namespace).withName("nfs-server-conf").createOrReplace(
+					client.configMaps().inNamespace(namespace).withName("nfs-server-conf").createOrReplace(
 							new ConfigMapBuilder().withNewMetadata().withName("nfs-server-conf").endMetadata().addToData("share", "/exports *(rw,fsid=0,insecure,all_squash)").build());
 
 
@@ -912,8 +908,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	public KubeApplication findApplication(String namespace, String appName, String organization, Boolean includeUsage){
 
 		Deployment deployment = deploymentHelper.getDeployment(namespace, appName, organization );
-		KubeApplication kubeApplication = deployment == null ? null : buildApplication(deployment, deployment.getMetadata().getNamespace(), appName,  organization, includeUsage);
-		return kubeApplication;
+		return deployment == null ? null : buildApplication(deployment, deployment.getMetadata().getNamespace(), appName,  organization, includeUsage);
 	}
 
 	/**
@@ -921,7 +916,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	 */
 	@Override
 	public void createServiceWithYaml(String namespace, InputStream inputStream) {
-		Service service = (Service) client.services().inNamespace(namespace).load(inputStream).create();	
+		client.services().inNamespace(namespace).load(inputStream).create();	
 
 	}
 
@@ -930,7 +925,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	 */
 	@Override
 	public void createDeploymentWithYaml(String namespace, InputStream inputStream) {
-		Deployment deployment = (Deployment) (client.apps().deployments().inNamespace(namespace).load(inputStream)).create();
+		client.apps().deployments().inNamespace(namespace).load(inputStream).create();
 
 	}
 
@@ -939,7 +934,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	 */
 	@Override
 	public void createServiceWithYaml(String namespace, File file) {
-		Service service = (Service) client.services().inNamespace(namespace).load(file).create();	
+		client.services().inNamespace(namespace).load(file).create();	
 	}
 
 	/**
@@ -947,7 +942,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	 */
 	@Override
 	public void createDeploymentWithYaml(String namespace, File file) {
-		Deployment deployment = (Deployment) (client.apps().deployments().inNamespace(namespace).load(file)).create();
+		client.apps().deployments().inNamespace(namespace).load(file).create();
 	}
 
 	/**
@@ -968,7 +963,7 @@ public class ClientKubernetesImpl implements PaasClient {
 		// close does not reset client to null.
 		if (client != null){
 			client.close();
-		};	
+		}	
 	}
 
 	/**
@@ -1287,8 +1282,7 @@ public class ClientKubernetesImpl implements PaasClient {
 		fields.put("involvedObject.name", pod.getMetadata().getName());
 		fields.put("involvedObject.namespace", pod.getMetadata().getNamespace());
 
-		EventList eventList = client.events().inNamespace(pod.getMetadata().getNamespace()).withFields(fields).list();
-		return eventList;
+		return client.events().inNamespace(pod.getMetadata().getNamespace()).withFields(fields).list();
 	}
 
 	/**
@@ -1296,8 +1290,7 @@ public class ClientKubernetesImpl implements PaasClient {
 	 */
 	@Override
 	public String getPodLogs(String nameSpace, String podName) {
-		String log = client.pods().inNamespace(nameSpace).withName(podName).getLog();
-		return log;
+		return client.pods().inNamespace(nameSpace).withName(podName).getLog();
 	}
 
 

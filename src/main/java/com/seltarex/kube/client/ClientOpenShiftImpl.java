@@ -140,9 +140,6 @@ public class ClientOpenShiftImpl implements PaasClient {
 					}
 				}
 
-				kubeNode.getStatus();
-				kubeNode.getNodeType();
-
 				System.out.println("Node Name: " + kubeNode.getName());
 				System.out.println("Create Date: " + node.getMetadata().getCreationTimestamp());
 				System.out.println("Pod CIDR: " + node.getSpec().getPodCIDR());
@@ -266,7 +263,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 			logExternally("Creating Deployment...");
 			// Deployment Configuration
 
-			DeploymentConfig deployment = client.deploymentConfigs().inNamespace(namespace).createOrReplaceWithNew()
+			client.deploymentConfigs().inNamespace(namespace).createOrReplaceWithNew()
 					.withNewMetadata().withName(appName).endMetadata()
 					.withNewSpec().withReplicas(1).addNewTrigger().withType("ConfigChange").endTrigger()
 					.addToSelector("app", appName).addToSelector("org", organization).withNewTemplate().withNewMetadata()
@@ -292,7 +289,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 			if (useRoute == false) {
 				// Like the service account and deployment config, the service is created or
 				// replaced, so a second run with the same app name replaces it.
-				io.fabric8.kubernetes.api.model.Service service = client.services().inNamespace(namespace)
+				client.services().inNamespace(namespace)
 						.createOrReplaceWithNew().withNewMetadata().withName(appName).addToLabels("app", appName).addToLabels("org", organization)
 						.endMetadata().withNewSpec().addNewPort().withPort(port).withNewTargetPort().withIntVal(port).endTargetPort().endPort()
 						.withSelector(selectorMap).withType("LoadBalancer").endSpec().done();
@@ -301,7 +298,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 			if (useRoute == true) {
 
 				logExternally("Creating Service...");
-				io.fabric8.kubernetes.api.model.Service service = client.services().inNamespace(namespace)
+				client.services().inNamespace(namespace)
 						.createOrReplaceWithNew().withNewMetadata().withName(appName).addToLabels("app", appName).addToLabels("org", organization)
 						.endMetadata().withNewSpec().addNewPort().withPort(port).withNewTargetPort().withIntVal(port).endTargetPort().endPort()
 						.withSelector(selectorMap).endSpec().done();
@@ -354,9 +351,9 @@ public class ClientOpenShiftImpl implements PaasClient {
 		DeploymentConfigSpec spec = deploymentConfig.getSpec();
 		// The fetched object is changed in place and then sent as a patch, so only the replica
 		// count differs from the live config.
-		spec.setReplicas(new Integer(numInsances));
+		spec.setReplicas(numInsances);
 		
-		final DeploymentConfig newDeployment = resource.patch(deploymentConfig);
+		resource.patch(deploymentConfig);
 	 
 	}
 
@@ -546,8 +543,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 		
 		// The field selector returns pods scheduled on that node, from every namespace.
 		PodList pList = client.pods().inAnyNamespace().withField("spec.nodeName", name).list();
-		List<KubePod> pods = PodHelper.getPodsForNode(kubeUsageClient, getMasterUri(), pList, name, getUsage);
-		return pods;
+		return PodHelper.getPodsForNode(kubeUsageClient, getMasterUri(), pList, name, getUsage);
 
 	}
 	

@@ -88,8 +88,7 @@ public class PodHelper {
         labels.put("app", appName);
         labels.put("org", org);
 
-        List<KubePod> podList = getPod(kubeUsageClient, masterUri, pList, labels, namespace, nodes, getUsage);
-        return podList;
+        return getPod(kubeUsageClient, masterUri, pList, labels, namespace, nodes, getUsage);
     }
 
     /**

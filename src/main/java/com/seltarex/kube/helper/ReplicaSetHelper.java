@@ -58,14 +58,11 @@ public class ReplicaSetHelper {
      * Both labels are added even when appName or org is null.
      */
     public ReplicaSet getReplicaSets(String namespace, String appName, String org ) {
-        ReplicaSet rtnObj = null;
         Map<String,String> labels = new HashMap<>();
         labels.put("app", appName);
         labels.put("org", org);
 
-        rtnObj = getReplicaSets(labels, namespace);
-
-        return rtnObj;
+        return getReplicaSets(labels, namespace);
     }
 
 

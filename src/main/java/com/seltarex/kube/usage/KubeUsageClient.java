@@ -25,7 +25,6 @@ public class KubeUsageClient {
 	private OkHttpClient okHttpClient = null;
 
 	public KubeUsageClient(Config config) {
-		new HttpClientUtils();
 		// The HTTP client takes its connection settings from the given config.
 		okHttpClient = HttpClientUtils.createHttpClient(config);
 	}
@@ -45,10 +44,8 @@ public class KubeUsageClient {
 		if ("memory-usage".equals(metricType)) {
 			metricType = "memory/usage";
 		}
-		final String url = new StringBuilder(String.valueOf(baseUrl))
-				.append("api/v1/namespaces/kube-system/services/heapster/proxy/api/v1/model/namespaces/")
-				.append(namespace).append("/").append(resourceType).append("/").append(resourceName).append("/metrics/")
-				.append(metricType).toString();
+		final String url = baseUrl + "api/v1/namespaces/kube-system/services/heapster/proxy/api/v1/model/namespaces/"
+				+ namespace + "/" + resourceType + "/" + resourceName + "/metrics/" + metricType;
 		final Request request = new Request.Builder().url(url).build();
 		Response response = null;
 		KubeMetric object = null;
@@ -57,11 +54,11 @@ public class KubeUsageClient {
 			String result = response.body().string();
 			result = result.replace("\n", "").replace("\r", ""); // strip line breaks from the json
 
-			object = (KubeMetric) DataMapUtil.convertJsonToObject(result, KubeMetric.class);
+			object = DataMapUtil.convertJsonToObject(result, KubeMetric.class);
 		} catch (IOException e) {
 			// On an I/O failure the error is printed and null is returned, so callers must handle
 			// null.
-			System.out.println(new StringBuilder("ERROR--> ").append(e).toString());
+			System.out.println("ERROR--> " + e);
 		}
 
 		return object;
@@ -86,7 +83,7 @@ public class KubeUsageClient {
 		if (responseData != null) {
 			if (expectedStatus == responseData.getStatus().getStatusCode()) {
 				if (returnedClassType != null) {
-					object = (KubeMetric) DataMapUtil.convertJsonToObject(responseData.getResponseBody(),
+					object = DataMapUtil.convertJsonToObject(responseData.getResponseBody(),
 							returnedClassType);
 				}
 			} else {

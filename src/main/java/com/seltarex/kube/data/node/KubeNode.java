@@ -7,8 +7,6 @@ import io.fabric8.kubernetes.api.model.Node;
 import io.fabric8.kubernetes.api.model.NodeCondition;
 import io.fabric8.kubernetes.api.model.Quantity;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -102,12 +100,9 @@ public class KubeNode extends KubeBaseObject {
 	 * present or this throws NullPointerException. Conditions alone may be null.
 	 */
 	public static KubeNode buildKubeNode(Node node) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// The role is read from the same label map that is copied below; a null map fails here
 		// first.
 		String role = findKubeRole(node.getMetadata().getLabels());
-		
-		Calendar cal = Calendar.getInstance();
 
 		KubeNode kubeNode = new KubeNode();
 		kubeNode.setLabels(node.getMetadata().getLabels());
@@ -189,8 +184,6 @@ public class KubeNode extends KubeBaseObject {
 	// finds the key where the entry is "kubernetes.io/role"
 	// and returns its value
 	private static String findKubeRole(Map<String,String> labelMap){
-		String kubeRole = null;
-		
 		// Null when the label is absent. A null map throws NullPointerException.
 		for (Map.Entry<String, String> entry : labelMap.entrySet()) {
 		    System.out.println(entry.getKey()+":"+entry.getValue());
@@ -198,7 +191,7 @@ public class KubeNode extends KubeBaseObject {
 		    	return entry.getValue();
 		    }
 		}
-		return kubeRole;
+		return null;
 	}
 
 }

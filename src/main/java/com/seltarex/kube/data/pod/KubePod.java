@@ -186,12 +186,10 @@ public class KubePod extends KubeBaseObject {
 					// Waiting takes precedence over Terminated. A running container leaves
 					// statusMessage null.
 					if(containerStatus.getState().getWaiting() != null){
-						String reason = new StringBuilder("Waiting: ").append(containerStatus.getState().getWaiting().getReason())
-								.toString();
+						String reason = "Waiting: " + containerStatus.getState().getWaiting().getReason();
 						kubePod.setStatusMessage(reason);
 					}else if(containerStatus.getState().getTerminated() != null){
-						String reason = new StringBuilder("Terminated: ").append(containerStatus.getState().getTerminated().getReason())
-								.toString();
+						String reason = "Terminated: " + containerStatus.getState().getTerminated().getReason();
 						kubePod.setStatusMessage(reason);
 					}
 				}
@@ -302,7 +300,6 @@ public class KubePod extends KubeBaseObject {
 			return "";
 		}else{
 			String s = m.group(1);
-			String units = m.group(2); 
 			return amount.replace(s,"");
 		}
 	}
@@ -350,7 +347,6 @@ public class KubePod extends KubeBaseObject {
 	 */
 	public String age(){
 		DateTime dt1 = ISODateTimeFormat.dateTimeParser().parseDateTime(this.getCreationDate());
-		DateTime now = new DateTime(new Date());
 		return TimeDateUtil.formattedTimeDifference(dt1.toDate(), new Date(), true);
 	}
 }
