@@ -185,7 +185,7 @@ public class ClientKubernetesImpl implements PaasClient {
 			for (Node node : nList.getItems()) {
 				// This total is reset for each node. It sums the memory requests of that node's
 				// pods in bytes so requests given in different units can be added, and it is
-				// printed in Mi at 268.
+				// printed in Mi with the allocated resources.
 				double memoryRequest = 0D;
 
 				KubeNode kubeNode = KubeNode.buildKubeNode(node);
@@ -195,7 +195,7 @@ public class ClientKubernetesImpl implements PaasClient {
 				List<KubePod> plist = null;
 
 				// A node without a name skips pod listing and allocation printing, but it is still
-				// added to the status at 298.
+				// added to the status at the end of the loop.
 				if (kubeNode.getName() != null) {
 					System.out.println("Name: " + kubeNode.getName());
 					System.out.println("Labels: " + kubeNode.getLabels());
@@ -230,7 +230,7 @@ public class ClientKubernetesImpl implements PaasClient {
 
 					if (plist != null) {
 						// The pods entry is overwritten with the number of pods found on this
-						// node, and that count feeds podsDeployed at 280. For example, a node
+						// node, and that count feeds podsDeployed below. For example, a node
 						// running 3 pods with 110 allocatable adds 3 to podsDeployed and 110 to
 						// podsAvailable.
 						NodeQuantity nodeQuantity = kubeNode.getAllocatable().get("pods");
@@ -363,7 +363,7 @@ public class ClientKubernetesImpl implements PaasClient {
 
 		// Steps run in a fixed order: namespace, TLS secret, service account, NFS ConfigMap,
 		// Deployment, then Service and Ingress. Each later object lives in the namespace created
-		// first. Any exception is logged at 568 and thrown on to the caller, and objects created
+		// first. Any exception is logged in the catch below and thrown on to the caller, and objects created
 		// before the failing step stay in the cluster.
 		try {
 			String namespace = appDeploy.getNameSpace();
@@ -404,7 +404,7 @@ public class ClientKubernetesImpl implements PaasClient {
 			// The event watch is opened before any object is created, so events caused by the
 			// steps below are forwarded to the external logger. Try-with-resources closes it when
 			// the body ends, and an exception from that close shows up among the suppressed
-			// exceptions logged at 571.
+			// exceptions logged in the catch below.
 			try (Watch watch = client.events().inNamespace(namespace).watch(new Watcher<Event>() {
 				@Override
 				public void eventReceived(io.fabric8.kubernetes.client.Watcher.Action action, Event resource) {
@@ -482,7 +482,7 @@ public class ClientKubernetesImpl implements PaasClient {
 
 				//Create the config map storage whic can be used by all contianers in the pod
 				if (appDeploy.getEnableVolumes()) {
-					// The ConfigMap name must match the volume added at 533. Its "share" key holds
+					// The ConfigMap name must match the volume added to the pod spec below. Its "share" key holds
 					// the exports line given to the container.
 					logger.info("Creating NFS ConfigMap...");
 					logExternally("Creating NFS ConfigMap...");
@@ -507,8 +507,8 @@ public class ClientKubernetesImpl implements PaasClient {
 
 				// Fabric8 nested builders copy their content into the parent only when their end
 				// method runs. The container, pod spec, template and deployment spec must
-				// therefore be closed innermost first, as at 528 and 543-545, before build() at
-				// 548. Changes made to a nested builder after it is ended never reach the built
+				// therefore be closed innermost first, as the end calls below do, before build().
+				// Changes made to a nested builder after it is ended never reach the built
 				// Deployment.
 				DeploymentFluent.SpecNested<DeploymentBuilder> spec = deploymentBuilder.withNewSpec();
 
@@ -516,8 +516,8 @@ public class ClientKubernetesImpl implements PaasClient {
 				DeploymentSpecFluent.TemplateNested<DeploymentFluent.SpecNested<DeploymentBuilder>> template = spec.withReplicas(1)
 						.withNewTemplate();
 
-				// The selector label app=appName must equal the pod template label set at 470, or
-				// the API server rejects the Deployment. The Service selector built at 559 and the
+				// The selector label app=appName must equal the pod template label set below, or
+				// the API server rejects the Deployment. The Service selector built later and the
 				// Deployment's own labels, which findApplication reads, use the same pair, so
 				// renaming the label means changing all four places.
 				spec.withNewSelector()
@@ -553,8 +553,8 @@ public class ClientKubernetesImpl implements PaasClient {
 
 
 				// Each mount names its own volume, so the name must equal
-				// appDeploy.getVolume().getVolumeName() declared at 532, or "nfs-server-conf" from
-				// 533.
+				// appDeploy.getVolume().getVolumeName() or "nfs-server-conf", both declared with the
+				// pod volumes below.
 				if (appDeploy.getEnableVolumes()) {
 					for (VolumeMount volumeMount : appDeploy.getVolumeMounts()) {
 						container.addNewVolumeMount().withName(volumeMount.getVolumeName()).withMountPath(volumeMount.getVolumeMount()).endVolumeMount();
@@ -564,7 +564,7 @@ public class ClientKubernetesImpl implements PaasClient {
 				//Setup NFS volume mount in container 
 				if (appDeploy.getEnableNfsVolumes()) {
 					// All NFS mounts use one volume named after the NFS storage and are kept apart
-					// by their subPath. That volume is declared at 538 with a claim of the same
+					// by their subPath. That volume is declared below with a claim of the same
 					// name.
 					for (VolumeMount volumeMount : appDeploy.getVolumeMounts()) {
 						container.addNewVolumeMount().withName(appDeploy.getNfsStorage().getStorageName()).withMountPath(volumeMount.getVolumeMount()).withSubPath(volumeMount.getVolumeSubdir()).endVolumeMount();
@@ -1537,7 +1537,7 @@ public class ClientKubernetesImpl implements PaasClient {
 			logExternally("Updating the certificate...");			
 
 			// edit() needs the secret to exist already. addToData replaces the tls.key and tls.crt
-			// values, and like at 411 they must already be base64.
+			// values, and as in deployApp they must already be base64.
 			client.secrets().inNamespace(namespace).withName(tlsSecret).edit()
 			.addToData("tls.key", tlsKeyFile)
 			.addToData("tls.crt", tlsCrtFile)

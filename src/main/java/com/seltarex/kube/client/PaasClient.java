@@ -76,7 +76,7 @@ public interface PaasClient {
     String getPodLogs(String namespace, String podName);
 
     /*
-     * =========== Persistence steps ===========
+     * =========== Persistence ===========
      */
     void createPersistentVolume(String name, String storageSize, String diskName, String storageName);
 
@@ -103,7 +103,7 @@ public interface PaasClient {
     void deletePersistentVolumeNfsClaim(String orgId, String claimName);
 
     /*
-     * =========== Service naming steps ===========
+     * =========== Service naming ===========
      */
 
     public KubeServicePort getServiceByName(String name);
