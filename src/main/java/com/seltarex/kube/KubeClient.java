@@ -170,8 +170,8 @@ public class KubeClient implements PaasHostClient {
 	}
 
 	@Override
-	public void scaleApp( String nameSpace, String appName, int numInsances ) {
-		paasClient.scaleApp( nameSpace, appName, numInsances);
+	public void scaleApp( String nameSpace, String appName, int numInstances ) {
+		paasClient.scaleApp( nameSpace, appName, numInstances);
 	}
 	
 	@Override

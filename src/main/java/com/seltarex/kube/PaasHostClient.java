@@ -25,7 +25,7 @@ public interface PaasHostClient {
 
     void deployApp(AppDeploy appDeploy);
 
-    void scaleApp(String nameSpace, String appName, int numInsances);
+    void scaleApp(String nameSpace, String appName, int numInstances);
 
     String getLogs(String nameSpace, String podName);
 

@@ -754,14 +754,14 @@ public class ClientKubernetesImpl implements PaasClient {
 	 * Scale the application
 	 */
 	@Override
-	public void scaleApp(String nameSpace, String appName, int numInsances) {	
+	public void scaleApp(String nameSpace, String appName, int numInstances) {	
 		logExternally("Scaling application...");
 		// The true flag makes the call wait until the scale is done.
 		client.apps()
 		.deployments()
 		.inNamespace(nameSpace)
 		.withName(appName)
-		.scale(numInsances, true);
+		.scale(numInstances, true);
 	}
 
 
@@ -806,8 +806,8 @@ public class ClientKubernetesImpl implements PaasClient {
 		Deployment deployment = null;
 
 		if (dList != null && dList.getItems() != null ) {
-			for (Deployment deployment2 : dList.getItems()) {
-				deployment = deployment2;
+			for (Deployment listed : dList.getItems()) {
+				deployment = listed;
 				break;
 			}
 		}
@@ -1318,9 +1318,9 @@ public class ClientKubernetesImpl implements PaasClient {
 			// given matchLabel "local".
 			labelsMap.put("type", "local");
 
-			GCEPersistentDiskVolumeSource gCEPersistentDiskVolumeSource = new GCEPersistentDiskVolumeSource ();
-			gCEPersistentDiskVolumeSource.setPdName(diskName);
-			gCEPersistentDiskVolumeSource.setFsType(fsType);
+			GCEPersistentDiskVolumeSource gcePersistentDiskVolumeSource = new GCEPersistentDiskVolumeSource ();
+			gcePersistentDiskVolumeSource.setPdName(diskName);
+			gcePersistentDiskVolumeSource.setFsType(fsType);
 
 			// With the Retain policy the disk and volume are kept after their claim is deleted.
 			client.persistentVolumes().createNew()
@@ -1331,7 +1331,7 @@ public class ClientKubernetesImpl implements PaasClient {
 			.withNewSpec()
 			.withCapacity(reqMap)
 			.withAccessModes(accessModes)
-			.withGcePersistentDisk(gCEPersistentDiskVolumeSource)
+			.withGcePersistentDisk(gcePersistentDiskVolumeSource)
 			.withPersistentVolumeReclaimPolicy("Retain")
 			.endSpec()
 			.done();
@@ -1391,9 +1391,9 @@ public class ClientKubernetesImpl implements PaasClient {
 		.endResources();
 
 		if (matchLabel != null) {
-			Map<String,String> lableMap = new HashMap<String, String> ();
-			lableMap.put("type", matchLabel);
-			spec.withNewSelector().withMatchLabels(lableMap).endSelector();
+			Map<String,String> labelMap = new HashMap<String, String> ();
+			labelMap.put("type", matchLabel);
+			spec.withNewSelector().withMatchLabels(labelMap).endSelector();
 		}
 		
 		if (volumeName != null) {
@@ -1438,13 +1438,13 @@ public class ClientKubernetesImpl implements PaasClient {
 			accessModes.add("ReadWriteMany");
 
 
-			NFSVolumeSource nFSVolumeSource = new NFSVolumeSource();
+			NFSVolumeSource nfsVolumeSource = new NFSVolumeSource();
 			// This is the cluster DNS name of the NFS service. For example, serverName "nfs" in
 			// namespace "store" gives "nfs.store.svc.cluster.local".
 			String serverDns = serverName + "." + nfsNamespace + ".svc.cluster.local";
-			nFSVolumeSource.setServer(serverDns);
-			nFSVolumeSource.setPath("/");
-			nFSVolumeSource.setReadOnly(false);			
+			nfsVolumeSource.setServer(serverDns);
+			nfsVolumeSource.setPath("/");
+			nfsVolumeSource.setReadOnly(false);			
 
 			//Persistent Volume Creation here
 			client.persistentVolumes().createNew()
@@ -1454,7 +1454,7 @@ public class ClientKubernetesImpl implements PaasClient {
 			.withNewSpec()
 			.withCapacity(reqMap)
 			.withAccessModes(accessModes)
-			.withNfs(nFSVolumeSource)
+			.withNfs(nfsVolumeSource)
 			.endSpec()
 			.done()
 			;

@@ -341,7 +341,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 	
 
 	@Override
-	public void scaleApp(String nameSpace, String appName, int numInsances) {
+	public void scaleApp(String nameSpace, String appName, int numInstances) {
 
 		// The deployment config is looked up in the app's namespace.
 		final DeployableScalableResource<DeploymentConfig, DoneableDeploymentConfig> resource = 
@@ -351,7 +351,7 @@ public class ClientOpenShiftImpl implements PaasClient {
 		DeploymentConfigSpec spec = deploymentConfig.getSpec();
 		// The fetched object is changed in place and then sent as a patch, so only the replica
 		// count differs from the live config.
-		spec.setReplicas(numInsances);
+		spec.setReplicas(numInstances);
 		
 		resource.patch(deploymentConfig);
 	 

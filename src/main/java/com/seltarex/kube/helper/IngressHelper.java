@@ -59,10 +59,10 @@ public class IngressHelper {
     }
 
     public Ingress getIngress(String name) {
-        IngressList rsList = client.extensions().ingresses().inAnyNamespace()
+        IngressList ingressList = client.extensions().ingresses().inAnyNamespace()
                 .withField("metadata.name", name)
                 .list();
-        return getIngressFromList(rsList);
+        return getIngressFromList(ingressList);
     }
 
     /**
@@ -71,10 +71,10 @@ public class IngressHelper {
      */
     public static Ingress getIngress(MixedOperation<Ingress, IngressList, DoneableIngress,
             Resource<Ingress, DoneableIngress>> ingresses, String appName) {
-        IngressList rsList = ingresses.inAnyNamespace()
+        IngressList ingressList = ingresses.inAnyNamespace()
                 .withField("metadata.name", appName)
                 .list();
-        return getIngressFromList(rsList);
+        return getIngressFromList(ingressList);
     }
 
     /**
@@ -86,11 +86,11 @@ public class IngressHelper {
         labels.put("app", appName);
         labels.put("org", org);
 
-        IngressList rsList = client.extensions().ingresses().inNamespace(namespace)
+        IngressList ingressList = client.extensions().ingresses().inNamespace(namespace)
                 .withLabels(labels)
                 .list();
 
-       return getIngressFromList(rsList);
+       return getIngressFromList(ingressList);
     }
 
     /**
@@ -112,9 +112,9 @@ public class IngressHelper {
     /**
      * First listed ingress, or null for a null or empty list.
      */
-    private static Ingress getIngressFromList(IngressList rsList) {
-        if ( rsList != null && rsList.getItems() != null ) {
-            for ( Ingress ing : rsList.getItems())   {
+    private static Ingress getIngressFromList(IngressList ingressList) {
+        if ( ingressList != null && ingressList.getItems() != null ) {
+            for ( Ingress ing : ingressList.getItems())   {
                 return ing;
             }
         }

@@ -40,7 +40,7 @@ public class KubePod extends KubeBaseObject {
 	private Integer restarts;
 	private List<PodEvent> events;
 	/**
-	 * Both maps start empty so updatelimits and updateRequests can look up and add entries without
+	 * Both maps start empty so updateLimits and updateRequests can look up and add entries without
 	 * null checks. Setting either to null makes buildKubePod throw for any container that declares
 	 * resources.
 	 */
@@ -200,7 +200,7 @@ public class KubePod extends KubeBaseObject {
 			for(Container container : pod.getSpec().getContainers()){
 				if(container.getResources() != null && container.getResources().getLimits() != null){
 					final Map<String,Quantity> limitsMap = container.getResources().getLimits();
-					updatelimits(kubePod, limitsMap);
+					updateLimits(kubePod, limitsMap);
 				}
 				if(container.getResources() != null && container.getResources().getRequests() != null){
 					final Map<String,Quantity> requestMap = container.getResources().getRequests();
@@ -216,7 +216,7 @@ public class KubePod extends KubeBaseObject {
 	 * Each amount is converted to bytes with UnitUtil and stored back as text in "Mi". An existing
 	 * entry for the same resource is reused, so several containers share one NodeQuantity per key.
 	 */
-	private static void updatelimits(final KubePod kubePod, Map<String,Quantity> limitsMap){
+	private static void updateLimits(final KubePod kubePod, Map<String,Quantity> limitsMap){
 		for(Map.Entry<String, Quantity> entry : limitsMap.entrySet()){
 			String key = entry.getKey();
 			Quantity quantity = entry.getValue();
@@ -254,12 +254,12 @@ public class KubePod extends KubeBaseObject {
 		}
 	}
 	/** 
-	 * similar to updatelimits above
+	 * similar to updateLimits above
 	 * @param kubePod
-	 * @param limitsMap
+	 * @param requestsMap
 	 */
-	private static void updateRequests(final KubePod kubePod, Map<String,Quantity> limitsMap){
-		for(Map.Entry<String, Quantity> entry : limitsMap.entrySet()){
+	private static void updateRequests(final KubePod kubePod, Map<String,Quantity> requestsMap){
+		for(Map.Entry<String, Quantity> entry : requestsMap.entrySet()){
 			String key = entry.getKey();
 			Quantity quantity = entry.getValue();
 			NodeQuantity nodeQuantity = kubePod.getPodRequests().get(key);
@@ -346,7 +346,7 @@ public class KubePod extends KubeBaseObject {
 	 * time.
 	 */
 	public String age(){
-		DateTime dt1 = ISODateTimeFormat.dateTimeParser().parseDateTime(this.getCreationDate());
-		return TimeDateUtil.formattedTimeDifference(dt1.toDate(), new Date(), true);
+		DateTime creationTime = ISODateTimeFormat.dateTimeParser().parseDateTime(this.getCreationDate());
+		return TimeDateUtil.formattedTimeDifference(creationTime.toDate(), new Date(), true);
 	}
 }
