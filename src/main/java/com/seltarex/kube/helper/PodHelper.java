@@ -140,22 +140,22 @@ public class PodHelper {
                 "uptime");
         ResourceUsage resourceUsage = new ResourceUsage();
         resourceUsage.setCpuUsage((Integer) cpuUsage.findLatestValue());
-        Object memory = memoryUsage.findLatestValue();
-        // Memory, in bytes, is read as uptime is: Integer or Long (past 2 GiB), widened to Long.
-        // Any other type, or null, leaves it null.
-        resourceUsage.setMemoryUsage(memory instanceof Integer ? Long.valueOf((Integer) memory)
-                : memory instanceof Long ? (Long) memory : null);
-        Long uptime = null;
-        // Uptime accepts Integer or Long, widened to Long. Any other type, or null, leaves uptime
-        // null.
-        if ( uptimeUsage.findLatestValue() instanceof Integer ) {
-            Integer value = (Integer) uptimeUsage.findLatestValue();
-            uptime = value.longValue();
-        } else if ( uptimeUsage.findLatestValue() instanceof Long ) {
-            uptime = (Long) uptimeUsage.findLatestValue();
-        }
-        resourceUsage.setUptime(uptime);
+        // Memory, in bytes, and uptime come as Integer, or as Long once past the int range.
+        resourceUsage.setMemoryUsage(toLong(memoryUsage.findLatestValue()));
+        resourceUsage.setUptime(toLong(uptimeUsage.findLatestValue()));
 
         return resourceUsage;
+    }
+
+    /**
+     * An Integer or Long metric value widened to Long. Any other type, or null, gives null.
+     */
+    private static Long toLong(Object value) {
+        if ( value instanceof Integer ) {
+            return ((Integer) value).longValue();
+        } else if ( value instanceof Long ) {
+            return (Long) value;
+        }
+        return null;
     }
 }
